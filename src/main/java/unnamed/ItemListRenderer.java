@@ -65,10 +65,10 @@ public final class ItemListRenderer {
 
     // Gameplay screens
     public static void paint(Graphics g) {
-        switch (GameCanvas.screen) {
+        switch (GameCanvas.state) {
             case 13: paintInfo(g); break;
             case 16: paintDetail(g, selectedIndex); break;
-            case 17: ScreenRenderer.fonts[0].drawString(g, GameCanvas.texts[28].toCharArray(), 2, 318, 68); break;
+            case 17: ScreenRenderer.fonts[0].drawText(g, GameCanvas.texts[28].toCharArray(), 2, 318, 68); break;
         }
     }
 
@@ -76,12 +76,12 @@ public final class ItemListRenderer {
      * The index must lie in 0..17 or the item arrays will throw.
      */
     private static void paintDetail(Graphics g, int selectedItemIdx) {
-        ScreenRenderer.drawBox(g, 5, 5, 230, 300);
+        ScreenRenderer.drawTrophyFrame(g, 5, 5, 230, 300);
 
         g.setColor(0);
         g.setClip(7, 10, 220, ScreenRenderer.fontTitleHeight + 6);
         g.fillRoundRect(7 + 4, 10 + 1, 220 - 2, ScreenRenderer.fontTitleHeight + 4, 10, 10);
-        ScreenRenderer.fonts[0].drawString(g, GameCanvas.texts[107].toCharArray(), 115, 12, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[0].drawText(g, GameCanvas.texts[107].toCharArray(), 115, 12, Graphics.TOP | Graphics.HCENTER);
 
         drawX = 240 / 2;
         drawY = 35;
@@ -95,15 +95,15 @@ public final class ItemListRenderer {
         g.setColor(0x666666);
         g.setStrokeStyle(Graphics.SOLID);
         g.drawLine(20, 50 + 110, 240 - 20, 50 + 110);
-        ScreenRenderer.fonts[0].drawString(g, GameCanvas.itemNames[selectedItemIdx].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[0].drawText(g, GameCanvas.itemNames[selectedItemIdx].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         drawY += 20;
-        ScreenRenderer.fonts[2].drawString(g, GameCanvas.itemDescriptions[selectedItemIdx].toCharArray(), 20, drawY, 200, 30, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[2].drawTextBlock(g, GameCanvas.itemDescriptions[selectedItemIdx].toCharArray(), 20, drawY, 200, 30, Graphics.TOP | Graphics.HCENTER);
         drawY += 45;
 
         if (GameCanvas.itemObtained[selectedItemIdx]) {
-            ScreenRenderer.lqaResources[14].drawFrame(g, 1, System.currentTimeMillis(), drawX, drawY + 2, true);
+            ScreenRenderer.lqaResources[14].drawAnimation(g, 1, System.currentTimeMillis(), drawX, drawY + 2, true);
         } else {
-            ScreenRenderer.lqaResources[14].drawFrame(g, 0, System.currentTimeMillis(), drawX, drawY + 2, true);
+            ScreenRenderer.lqaResources[14].drawAnimation(g, 0, System.currentTimeMillis(), drawX, drawY + 2, true);
         }
         drawY += 15;
 
@@ -111,7 +111,7 @@ public final class ItemListRenderer {
         textBuffer.append(GameCanvas.itemValues[selectedItemIdx]);
         textBuffer.append(" ");
         textBuffer.append(GameCanvas.texts[57]);
-        ScreenRenderer.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[0].drawText(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         drawY += 15;
 
         // This text is discarded by the setLength(0) below before anything is drawn.
@@ -122,11 +122,11 @@ public final class ItemListRenderer {
         if (GameCanvas.itemObtained[selectedItemIdx]) {
             textBuffer.setLength(0);
             textBuffer.append(GameCanvas.texts[108]);
-            ScreenRenderer.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
+            ScreenRenderer.fonts[0].drawText(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         } else {
             textBuffer.setLength(0);
             textBuffer.append(GameCanvas.texts[109]);
-            ScreenRenderer.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
+            ScreenRenderer.fonts[0].drawText(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawX = 20;
@@ -136,7 +136,7 @@ public final class ItemListRenderer {
         g.setStrokeStyle(Graphics.SOLID);
         g.drawLine(20, drawY + 20, 220, drawY + 20);
         g.drawLine(20, drawY + 70, 220, drawY + 70);
-        ScreenRenderer.fonts[0].drawString(g, GameCanvas.texts[110].toCharArray(), 120, drawY, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[0].drawText(g, GameCanvas.texts[110].toCharArray(), 120, drawY, Graphics.TOP | Graphics.HCENTER);
 
         drawY += 30;
         textBuffer.setLength(0);
@@ -144,24 +144,24 @@ public final class ItemListRenderer {
         textBuffer.append(GameCanvas.collectedCount);
         textBuffer.append("/");
         textBuffer.append(18);
-        ScreenRenderer.fonts[2].drawString(g, GameCanvas.texts[111].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-        ScreenRenderer.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 240 - drawX, drawY, Graphics.TOP | Graphics.RIGHT);
+        ScreenRenderer.fonts[2].drawText(g, GameCanvas.texts[111].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.fonts[2].drawText(g, textBuffer.toString().toCharArray(), 240 - drawX, drawY, Graphics.TOP | Graphics.RIGHT);
 
         drawY += 12;
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.goldAmount);
         textBuffer.append("/5000");
-        ScreenRenderer.fonts[2].drawString(g, GameCanvas.texts[112].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-        ScreenRenderer.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 240 - drawX, drawY, Graphics.TOP | Graphics.RIGHT);
+        ScreenRenderer.fonts[2].drawText(g, GameCanvas.texts[112].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.fonts[2].drawText(g, textBuffer.toString().toCharArray(), 240 - drawX, drawY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void paintInfo(Graphics g) {
-        ScreenRenderer.drawBox(g, 5, 5, 240 - 10, 320 - 20);
+        ScreenRenderer.drawTrophyFrame(g, 5, 5, 240 - 10, 320 - 20);
         int centerX = 240 / 2;
         g.setColor(0);
         g.setClip(7, 10, 220, ScreenRenderer.fontTitleHeight + 6);
         g.fillRoundRect(7 + 4, 10 + 1, 220 - 2, ScreenRenderer.fontTitleHeight + 4, 10, 10);
-        ScreenRenderer.fonts[0].drawString(g, GameCanvas.texts[14].toCharArray(), centerX - 5, 10 + 2, Graphics.TOP | Graphics.HCENTER);
+        ScreenRenderer.fonts[0].drawText(g, GameCanvas.texts[14].toCharArray(), centerX - 5, 10 + 2, Graphics.TOP | Graphics.HCENTER);
 
         drawX = 20;
         // 320 - 48 - 50 = 222, so the 72-pixel totals block sits below the list, which ends at
@@ -178,15 +178,15 @@ public final class ItemListRenderer {
         textBuffer.append(GameCanvas.collectedCount);
         textBuffer.append("/");
         textBuffer.append(18);
-        ScreenRenderer.fonts[2].drawString(g, GameCanvas.texts[111].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-        ScreenRenderer.fonts[2].drawString(g, textBuffer.toString().toCharArray(), drawX + 240 - 40, drawY, Graphics.TOP | Graphics.RIGHT);
+        ScreenRenderer.fonts[2].drawText(g, GameCanvas.texts[111].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.fonts[2].drawText(g, textBuffer.toString().toCharArray(), drawX + 240 - 40, drawY, Graphics.TOP | Graphics.RIGHT);
 
         drawY += 14;
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.goldAmount);
         textBuffer.append("/5000");
-        ScreenRenderer.fonts[2].drawString(g, GameCanvas.texts[112].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
-        ScreenRenderer.fonts[2].drawString(g, textBuffer.toString().toCharArray(), drawX + 240 - 40, drawY, Graphics.TOP | Graphics.RIGHT);
+        ScreenRenderer.fonts[2].drawText(g, GameCanvas.texts[112].toCharArray(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.fonts[2].drawText(g, textBuffer.toString().toCharArray(), drawX + 240 - 40, drawY, Graphics.TOP | Graphics.RIGHT);
         paintList(g);
     }
 
@@ -246,20 +246,20 @@ public final class ItemListRenderer {
             }
             if (30 <= drawY && drawY <= LIST_BOTTOM) {
                 if (GameCanvas.itemDiscovered[i]) {
-                    ScreenRenderer.fontMenu.drawString(g, GameCanvas.itemNames[i].toCharArray(), drawX + 2, drawY + 2, Graphics.TOP | Graphics.LEFT, 150);
+                    ScreenRenderer.fontMenu.drawText(g, GameCanvas.itemNames[i].toCharArray(), drawX + 2, drawY + 2, Graphics.TOP | Graphics.LEFT, 150);
                 } else {
-                    ScreenRenderer.fontMenu.drawString(g, GameCanvas.texts[113].toCharArray(), drawX + 2, drawY + 2, Graphics.TOP | Graphics.LEFT, 150);
+                    ScreenRenderer.fontMenu.drawText(g, GameCanvas.texts[113].toCharArray(), drawX + 2, drawY + 2, Graphics.TOP | Graphics.LEFT, 150);
                 }
             }
             if (30 <= drawY + 5 && drawY + 5 <= LIST_BOTTOM) {
                 if (GameCanvas.itemObtained[i] && !GameCanvas.itemUsed[i]) {
-                    ScreenRenderer.lqaResources[14].drawFrame(g, 0, System.currentTimeMillis(), drawX + 200 - 40, drawY + ScreenRenderer.moneyIconHeight - 6, true);
+                    ScreenRenderer.lqaResources[14].drawAnimation(g, 0, System.currentTimeMillis(), drawX + 200 - 40, drawY + ScreenRenderer.moneyIconHeight - 6, true);
                 }
-                ScreenRenderer.fontMenu.drawString(g, Integer.toString(GameCanvas.itemValues[i]).toCharArray(), drawX + 200 - 2, drawY + 6, Graphics.RIGHT | Graphics.TOP);
+                ScreenRenderer.fontMenu.drawText(g, Integer.toString(GameCanvas.itemValues[i]).toCharArray(), drawX + 200 - 2, drawY + 6, Graphics.RIGHT | Graphics.TOP);
             }
             if (30 <= drawY + 5 && drawY + 5 <= LIST_BOTTOM) {
                 if (GameCanvas.itemDiscovered[i]) {
-                    ScreenRenderer.fonts[2].drawString(g, GameCanvas.itemDescriptions[i].toCharArray(), drawX + 4, drawY + 12, Graphics.TOP | Graphics.LEFT, 142);
+                    ScreenRenderer.fonts[2].drawText(g, GameCanvas.itemDescriptions[i].toCharArray(), drawX + 4, drawY + 12, Graphics.TOP | Graphics.LEFT, 142);
                 }
             }
             drawY += LIST_ITEM_HEIGHT;

@@ -1811,7 +1811,7 @@ public final class ScreenRenderer {
     drawMenuBackground(graphics);
     fonts[0].drawText(graphics, GameCanvas.texts[39].toCharArray(), 120, fonts[0].height * 2, anchorCenter);
     fonts[2].drawText(graphics, GameCanvas.texts[66].toCharArray(), 60, 40 + fonts[2].height, anchorCenter);
-    fontMenu.drawText(graphics, (GameCanvas.upgradeMoney + "").toCharArray(), 60, 40 + fonts[0].height * 2, anchorCenter);
+    fontMenu.drawText(graphics, (GameCanvas.money + "").toCharArray(), 60, 40 + fonts[0].height * 2, anchorCenter);
     setFullClip(graphics);
     // Highlight row for the selected tab. The three tabs sit at 2/8, 3/8 and 4/8 of the screen
     // height.
@@ -2204,13 +2204,13 @@ public final class ScreenRenderer {
     if(scrollMode == 1) {
       int found = GameCanvas.findIndex(tileCoords, stepX, stride, x);
       int index;
-      for(index = found - stride; index > 0 && tileCoords[index + stepX] <= x && tileSpanX + tileCoords[index + stepX] >= x; index -= stride) {
+      for(index = found - stride; index >= 0 && tileCoords[index + stepX] <= x && tileSpanX + tileCoords[index + stepX] >= x; index -= stride) {
       }
       start = index + stride;
     } else {
       int found = GameCanvas.findIndex(tileCoords, yIndex, stride, y);
       int index;
-      for(index = found - stride; index > 0 && tileCoords[index + yIndex] <= y && tileSpanY + tileCoords[index + yIndex] >= y; index -= stride) {
+      for(index = found - stride; index >= 0 && tileCoords[index + yIndex] <= y && tileSpanY + tileCoords[index + yIndex] >= y; index -= stride) {
       }
       start = index + stride;
     }

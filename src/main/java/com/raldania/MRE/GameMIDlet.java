@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             // Screen 70 is the paused screen itself, so a second pauseApp must not overwrite the
             // saved track and resume screen.
-            if (GameCanvas.screen != 70) {
+            if (GameCanvas.state != 70) {
 
                 if (GameState.currentTrack != -1) {
                     GameCanvas.resumeTrack = GameState.currentTrack;
@@ -47,34 +47,34 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 // Stops the current track after saving it, so startApp can restart the same music.
                 GameState.stop(GameState.currentTrack);
 
-                if (GameCanvas.screen != 70) {
-                    if (GameCanvas.screen == 15) {
+                if (GameCanvas.state != 70) {
+                    if (GameCanvas.state == 15) {
                         // Returning to 61 resets the menu cursor, so the menu reopens on its first
                         // entry.
-                        if (GameCanvas.returnScreen == 61) {
-                            GameCanvas.resumeScreen = GameCanvas.returnScreen;
+                        if (GameCanvas.popupState == 61) {
+                            GameCanvas.resumeScreen = GameCanvas.popupState;
                             GameCanvas.resumeScreen = 61;
-                            GameCanvas.menuCursor = 0;
+                            GameCanvas.pauseMenuIndex = 0;
                         } else {
-                            GameCanvas.resumeScreen = GameCanvas.returnScreen;
+                            GameCanvas.resumeScreen = GameCanvas.popupState;
                         }
-                    } else if (GameCanvas.screen != 8 && GameCanvas.screen != 61 && GameCanvas.screen != 62) {
+                    } else if (GameCanvas.state != 8 && GameCanvas.state != 61 && GameCanvas.state != 62) {
                         // Screen 71 is transient; resuming it would skip its predecessor, so that
                         // earlier screen is saved instead.
-                        if (GameCanvas.screen == 71) {
-                            GameCanvas.resumeScreen = GameCanvas.previousScreen;
+                        if (GameCanvas.state == 71) {
+                            GameCanvas.resumeScreen = GameCanvas.previousState;
                         } else {
-                            GameCanvas.resumeScreen = GameCanvas.screen;
+                            GameCanvas.resumeScreen = GameCanvas.state;
                         }
                     } else {
                         GameCanvas.resumeScreen = 61;
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.pauseMenuIndex = 0;
                     }
                 }
             }
             // Screen 18 keeps its own screen when paused; every other screen is replaced by 70.
-            if (GameCanvas.screen != 18) {
-                GameCanvas.screen = 70;
+            if (GameCanvas.state != 18) {
+                GameCanvas.state = 70;
             }
             canvas.repaint();
             canvas.serviceRepaints();

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.raldania.MRE.GameMIDlet;
+
+/**
+ * Test helper: boots the real MIDlet headless in MicroEmulator (once per test JVM), sends keys to
+ * its canvas and waits for screens.
+ */
+public final class Phone {
+  public static GameMIDlet midlet;
+  public static GameCanvas canvas;
+
+  public static void boot() throws Exception {
+    if(canvas != null) {
+      return;
+    }
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+        "--resizableDevice", "240", "320", "com.raldania.MRE.GameMIDlet"}));
+    host.setDaemon(true);
+    host.start();
+    waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet, 20000);
+    midlet = (GameMIDlet)MIDletBridge.getCurrentMIDlet();
+    waitUntil(() -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas, 20000);
+    canvas = (GameCanvas)Display.getDisplay(midlet).getCurrent();
+  }
+
+  /**
+   * Boots and answers the sound question (NO), then passes the cover: the title menu shows.
+   */
+  public static void toTitleMenu() throws Exception {
+    boot();
+    waitState(3);
+    soft(false);
+    waitState(2);
+    key(Canvas.FIRE);
+    waitState(5);
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  public static void waitUntil(Condition condition, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while(!condition.holds()) {
+      if(System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out; state " + GameCanvas.state);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  public static void waitState(int state) throws Exception {
+    waitUntil(() -> GameCanvas.state == state, 20000);
+  }
+
+  public static void ticks(int count) throws Exception {
+    int end = GameCanvas.frameCounter + count;
+    waitUntil(() -> GameCanvas.frameCounter >= end, 20000);
+  }
+
+  /**
+   * Presses and releases the key of a game action (Canvas.UP, FIRE...), then lets two ticks run.
+   */
+  public static void key(int action) throws Exception {
+    keyCode(canvas.getKeyCode(action));
+  }
+
+  public static void keyCode(int code) throws Exception {
+    canvas.keyPressed(code);
+    canvas.keyReleased(code);
+    ticks(2);
+  }
+
+  /**
+   * The left (YES, NEXT, SELECT, MENU) or right (NO, BACK) soft key.
+   */
+  public static void soft(boolean left) throws Exception {
+    keyCode(left ? -6 : -7);
+  }
+
+  /**
+   * Holds a game action's key down for a number of ticks.
+   */
+  public static void hold(int action, int count) throws Exception {
+    canvas.keyPressed(canvas.getKeyCode(action));
+    ticks(count);
+    canvas.keyReleased(canvas.getKeyCode(action));
+  }
+
+  /**
+   * Moves the menu cursor to the entry with a text id and opens it with the select soft key.
+   */
+  public static void choose(int id) throws Exception {
+    for(int i = 0; i < GameCanvas.menu.size() && GameCanvas.menu.getItem(GameCanvas.menu.selectedIndex).id != id; ++i) {
+      key(Canvas.DOWN);
+    }
+    soft(true);
+  }
+}
