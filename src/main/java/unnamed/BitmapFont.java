@@ -146,7 +146,8 @@ public class BitmapFont {
 
   /**
    * Word-wraps text beside a scroll bar and draws it shifted up by scrollPos inside the
-   * rectangle (clipped to it), then leaves the clip set to the whole screen. Returns scrollPos clamped to the scrollable range.
+   * rectangle (clipped to it), then leaves the clip set to the whole screen. Returns scrollPos
+   * clamped to the scrollable range.
    */
   public int drawScrollText(Graphics g, char[] text, int x, int y, int width, int areaHeight, int anchor, int scrollPos, int barWidth, int barColor) {
     int wrapWidth = width - barWidth - 2;

@@ -31,9 +31,14 @@ public final class Phone {
   }
 
   /**
-   * Boots and answers the sound question (NO), then passes the cover: the title menu shows.
+   * Boots and answers the sound question (NO), then passes the cover: the title menu shows. A
+   * booted MIDlet must be back on the title menu.
    */
   public static void toTitleMenu() throws Exception {
+    if(canvas != null) {
+      waitState(5);
+      return;
+    }
     boot();
     waitState(3);
     soft(false);
@@ -92,6 +97,35 @@ public final class Phone {
     canvas.keyPressed(canvas.getKeyCode(action));
     ticks(count);
     canvas.keyReleased(canvas.getKeyCode(action));
+  }
+
+  /**
+   * Rides the player's bike as a person would: throttle held, left or right pressed each tick
+   * toward the next waypoint, until the condition holds.
+   */
+  public static void ride(Condition until, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    int up = canvas.getKeyCode(Canvas.UP);
+    canvas.keyPressed(up);
+    while(!until.holds()) {
+      if(System.currentTimeMillis() > end) {
+        throw new AssertionError("ride timed out; state " + GameCanvas.state + " lap " + GameCanvas.player.lap);
+      }
+      if(GameCanvas.state == 17) {
+        // An item picked up: its notice waits for OK.
+        soft(true);
+      }
+      Bike bike = GameCanvas.player;
+      int wanted = Bike.headingTo(GameCanvas.pathX[bike.pathIndex] - bike.x, GameCanvas.pathY[bike.pathIndex] - bike.y);
+      int turn = (wanted - bike.angle + 540) % 360 - 180;
+      int key = canvas.getKeyCode(turn > 0 ? Canvas.RIGHT : Canvas.LEFT);
+      if(Math.abs(turn) > 4) {
+        canvas.keyPressed(key);
+      }
+      ticks(1);
+      canvas.keyReleased(key);
+    }
+    canvas.keyReleased(up);
   }
 
   /**
