@@ -187,7 +187,9 @@ public class GameCanvas extends Canvas {
   public void tick() {
     frameTime = System.currentTimeMillis();
     ++frameCounter;
-    if(!paused) {
+    // The blank screen 4 waits until the phone shows the canvas: the MIDlet's resources are
+    // reachable from then on.
+    if(!paused && (state != 4 || isShown())) {
       update();
     }
     repaint();
