@@ -160,6 +160,28 @@ public class GameCanvas extends Canvas {
   public static int bikeFrame;
   public static boolean bikeAnimating;
   public static long animationStart;
+  /**
+   * The countdown state of each test; the run state follows it.
+   */
+  private static final int[] testStates = {40, 43, 47, 51, 55};
+  /**
+   * Braking test: pixels of road to a metre of the distance boards.
+   */
+  private static final int PX_PER_METRE = 5;
+  /**
+   * Side view: a tick at speed v (km/h) covers v / 72 m, so the goal is counted in speed units.
+   */
+  private static final int SIDE_GOAL = 800 * 72;
+  /**
+   * moto_minijuegos.lqa animation 0, the start from rest: three steps of 150 ms.
+   */
+  private static final int RUN_ANIMATION_MS = 450;
+  private static int shiftPoints;
+  private static int shiftTick;
+  private static int gearBaseSpeed;
+  private static boolean brakeTouched;
+  private static int sideDistance;
+  private static int nextGate;
 
   // Items
   public static String[] itemNames = new String[18];
@@ -863,15 +885,7 @@ public class GameCanvas extends Canvas {
     int color = championshipMode ? bikeSelections[1] : optionSelections[bikeColorOption];
     int model = championshipMode ? bikeSelections[0] : optionSelections[bikeModelOption];
     pathLoops = true;
-    player.colorIndex = color;
-    player.maxSpeed = modelSpeeds[model];
-    player.acceleration = 3;
-    player.turnRate = 8;
-    if(championshipMode) {
-      player.maxSpeed += 2 * (topStatLevel + topStatBonus);
-      player.acceleration += (middleStatLevel + middleStatBonus) / 5;
-      player.turnRate += (bottomStatLevel + bottomStatBonus) / 5;
-    }
+    setPlayerBike();
     player.place(pathX[0], pathY[0] + 24);
     for(int rival = 0; rival < rivalCount; ++rival) {
       // Rival sprites take the colour slots the player does not use.
@@ -1646,18 +1660,494 @@ public class GameCanvas extends Canvas {
   // Tests
 
   /**
-   * Starts test 0 to 4 (gameMode 2 to 6) from the title menu or the championship hub.
+   * Starts test 0 to 4 (gameMode 2 to 6) from the title menu or the championship hub: the bike of
+   * the race options (or of the championship), the test's level and scroll buffer (the side view
+   * draws only its parallax layers), the run's values, then the countdown with the race music.
    */
   private static void startTest(int test) {
+    gameMode = test + 2;
+    GameState.stop(GameState.currentTrack);
+    setPlayerBike();
+    if(test == 2) {
+      player.speed = 0;
+      sideDistance = 0;
+      sideTimer = 0;
+      sideTestPassed = false;
+      bikeFrame = 0;
+      bikeAnimating = false;
+      scrollSideView(0);
+    } else {
+      // Level loading steps 3 to 6: acceleration, braking, zig-zag, mini circuit.
+      ScreenRenderer.loadResource((byte)(test < 2 ? test + 3 : test + 2), (byte)4);
+      ScreenRenderer.loadResource((byte)2, (byte)4);
+    }
+    if(test == 0) {
+      player.gear = 1;
+    }
+    gearBaseSpeed = 0;
+    shiftPoints = 0;
+    shiftTick = -20;
+    gaugeOffset = RandomUtil.range(-20, 21);
+    gaugeMarkerY = gaugeBottom;
+    gaugeResultShown = false;
+    brakeTouched = false;
+    brakingTimer = 0;
+    nextGate = 0;
+    slalomTestPassed = false;
+    slalomTimer = test == 4 ? 1200 : 0;
+    raceTicks = 0;
+    raceStarted = true;
+    raceState = testStates[test] + 1;
+    setState(testStates[test], state);
+    GameState.play(1);
   }
 
+  /**
+   * One tick of a test, in states 40 to 57 only (so never while its in-game menu shows): the
+   * countdown state runs to tick 80, then the run state rides until its end; the result and score
+   * screens wait for their key.
+   */
   private static void updateTest() {
+    switch(state) {
+    case 40:
+    case 43:
+    case 47:
+    case 51:
+    case 55:
+      if(++raceTicks >= 80) {
+        setState(state + 1, state);
+      }
+      return;
+    case 41:
+      ++raceTicks;
+      updateAcceleration();
+      return;
+    case 44:
+      ++raceTicks;
+      updateBraking();
+      return;
+    case 48:
+      ++raceTicks;
+      updateSideView();
+      return;
+    case 52:
+      ++raceTicks;
+      updateZigZag();
+      return;
+    case 56:
+      ++raceTicks;
+      updateCircuit();
+      return;
+    default:
+      return;
+    }
   }
 
+  /**
+   * Keys of states 40 to 57: in a run MENU opens the in-game menu, FIRE shifts up in the
+   * acceleration run, DOWN ends the braking run's throttle, and the zig-zag and the mini circuit
+   * take the race's gear keys; OK moves a result on to the score, whose CONTINUE ends the test.
+   */
   private static void testKey(int keyCode, int action, boolean positive, boolean fire) {
+    switch(state) {
+    case 41:
+    case 44:
+    case 48:
+    case 52:
+    case 56:
+      if(positive) {
+        openInGameMenu();
+      } else if(state == 41 && (fire || keyCode == KEY_POUND)) {
+        shiftUp();
+      } else if(state == 44 && action == DOWN) {
+        brakeTouched = true;
+      } else if(state >= 52 && player.gearMode == 1 && (fire || keyCode == KEY_POUND) && player.gear < 5) {
+        ++player.gear;
+      } else if(state >= 52 && player.gearMode == 1 && keyCode == KEY_STAR && player.gear > 0) {
+        --player.gear;
+      }
+      return;
+    case 45:
+    case 49:
+    case 53:
+      if(positive) {
+        setState(state + 1, state);
+      }
+      return;
+    case 42:
+    case 46:
+    case 50:
+    case 54:
+    case 57:
+      if(positive) {
+        endTest();
+      }
+      return;
+    default:
+      return;
+    }
   }
 
+  /**
+   * Level loading steps 3 to 6, after loadLevel: the player at rest on waypoint 0 facing waypoint
+   * 1, the path open for the straights and closed for the mini circuit, the camera on the player,
+   * no rivals and no laps to race.
+   */
   public static void initMinigame() {
+    pathLoops = gameMode == 6;
+    rivalCount = 0;
+    lapCount = 0;
+    enduranceMode = false;
+    eliminationMode = false;
+    player.place(pathX[0], pathY[0]);
+    player.brakeStage = 0;
+    updateCamera(true);
+  }
+
+  /**
+   * The player's bike as initRace sets it: model and colour from the quick race options, or from
+   * the championship's choice with the garage levels and bonuses.
+   */
+  private static void setPlayerBike() {
+    int model = championshipMode ? bikeSelections[0] : optionSelections[bikeModelOption];
+    player.colorIndex = championshipMode ? bikeSelections[1] : optionSelections[bikeColorOption];
+    player.maxSpeed = modelSpeeds[model];
+    player.acceleration = 3;
+    player.turnRate = 8;
+    if(championshipMode) {
+      player.maxSpeed += 2 * (topStatLevel + topStatBonus);
+      player.acceleration += (middleStatLevel + middleStatBonus) / 5;
+      player.turnRate += (bottomStatLevel + bottomStatBonus) / 5;
+    }
+  }
+
+  /**
+   * The score screen's CONTINUE: in the championship the score raises its garage bonus
+   * (acceleration the middle stat, braking and zig-zag the bottom one, side view and mini circuit
+   * the top one); then back to the hub or the title menu.
+   */
+  private static void endTest() {
+    if(championshipMode) {
+      switch(gameMode) {
+      case 2:
+        middleStatBonus = raisedBonus(middleStatLevel, middleStatBonus, accelerationScore);
+        break;
+      case 3:
+        bottomStatBonus = raisedBonus(bottomStatLevel, bottomStatBonus, brakingScore);
+        break;
+      case 4:
+        topStatBonus = raisedBonus(topStatLevel, topStatBonus, sideScore);
+        break;
+      case 5:
+        bottomStatBonus = raisedBonus(bottomStatLevel, bottomStatBonus, slalomScore);
+        break;
+      default:
+        topStatBonus = raisedBonus(topStatLevel, topStatBonus, lapsScore);
+        break;
+      }
+    }
+    leaveRace();
+  }
+
+  /**
+   * A garage bonus raised by a test score: one level for each 5 points, never past level + bonus
+   * = 20.
+   */
+  static int raisedBonus(int level, int bonus, int score) {
+    return Math.max(bonus, Math.min(bonus + score / 5, 20 - level));
+  }
+
+  /**
+   * One tick of player.drive in a gear mode of the test's own (1 manual, else automatic); the
+   * player's gear option stays as set.
+   */
+  private static void driveWith(int gearMode, boolean throttle, boolean brake, int steer) {
+    int option = player.gearMode;
+    player.gearMode = gearMode;
+    player.drive(throttle, brake, steer);
+    player.gearMode = option;
+  }
+
+  /**
+   * One tick of riding with the normal keys, as in a race: the bike steers, crashes into tall
+   * objects, and the camera follows.
+   */
+  private static void rideWithKeys() {
+    player.drive(keyUp, keyDown, keyLeft ? -1 : (keyRight ? 1 : 0));
+    player.checkCrash();
+    updateCamera(false);
+  }
+
+  /**
+   * The y of the level's first object of a frame (27 the finish line, 26 the braking mark), or
+   * -1.
+   */
+  private static int objectY(int frame) {
+    short[] objects = ScreenRenderer.objectData;
+    for(int index = 0; index < objects.length; index += ScreenRenderer.stride) {
+      if(objects[index + ScreenRenderer.xIndex] == frame) {
+        return objects[index + ScreenRenderer.yIndex];
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Acceleration run: full throttle up the straight in manual gears, the marker showing how far
+   * the speed has come from the gear's start to its top. Past the finish line, 42 with the score.
+   */
+  private static void updateAcceleration() {
+    driveWith(1, true, false, 0);
+    updateCamera(false);
+    gaugeMarkerY = gaugeMarker(player.speed, gearBaseSpeed, Math.min(player.maxSpeed, RaceResults.gearTopSpeeds[player.gear]));
+    gaugeResultShown = raceTicks < shiftTick + 20;
+    if(player.y < objectY(27)) {
+      accelerationScore = accelerationScoreFor(shiftPoints, raceTicks - 80);
+      setState(42, 41);
+    }
+  }
+
+  /**
+   * FIRE in the acceleration run: the marker grades the shift (gradeShift), the grade sets how
+   * much speed the next gear keeps, and the bands move a little for the next shift.
+   */
+  private static void shiftUp() {
+    if(player.gear >= 5) {
+      return;
+    }
+    gaugeResult = gradeShift(gaugeMarkerY, gaugeTop, gaugeStep, gaugeOffset);
+    shiftPoints += gaugeResult;
+    player.speed = shiftSpeed(player.speed, gaugeResult);
+    gearBaseSpeed = player.speed;
+    ++player.gear;
+    gaugeMarkerY = gaugeBottom;
+    gaugeOffset = RandomUtil.range(-20, 21);
+    shiftTick = raceTicks;
+    gaugeResultShown = true;
+  }
+
+  /**
+   * The rev marker's y: gaugeBottom at the speed the gear started from, up to gaugeTop at the
+   * gear's top speed.
+   */
+  static int gaugeMarker(int speed, int base, int top) {
+    if(top <= base) {
+      return gaugeTop;
+    }
+    return gaugeBottom - (gaugeBottom - gaugeTop) * Math.max(0, Math.min(top - base, speed - base)) / (top - base);
+  }
+
+  /**
+   * A shift's grade from the marker's y on the gauge drawMainScreen draws: 2 (perfect) in the
+   * solid centre band, from top + 1 + step * 3 + offset and two steps tall; 1 (good) in the step
+   * just above or just below it; else 0 (bad).
+   */
+  static int gradeShift(int markerY, int top, int step, int offset) {
+    int perfect = top + 1 + step * 3 + offset;
+    if(markerY >= perfect && markerY < perfect + step * 2) {
+      return 2;
+    }
+    return markerY >= perfect - step && markerY < perfect + step * 3 ? 1 : 0;
+  }
+
+  /**
+   * The speed the next gear starts from: 80 % of it after a bad shift, 90 % after a good one, all
+   * of it after a perfect one.
+   */
+  static int shiftSpeed(int speed, int grade) {
+    return speed * (80 + grade * 10) / 100;
+  }
+
+  /**
+   * Acceleration score: over 20 s (400 ticks) to the finish line 0; else by the four shifts'
+   * grades summed (8 at most): 7 or 8 points 15, 4 to 6 points 10, fewer 5.
+   */
+  static int accelerationScoreFor(int points, int ticks) {
+    if(ticks > 400) {
+      return 0;
+    }
+    return points >= 7 ? 15 : (points >= 4 ? 10 : 5);
+  }
+
+  /**
+   * Braking run: the bike rides straight at full throttle until DOWN is first pressed, then only
+   * DOWN (held) brakes it. brakeStage follows the distance to the mark; the run ends when the
+   * bike stops or is 50 m past the mark.
+   */
+  private static void updateBraking() {
+    ++brakingTimer;
+    driveWith(0, !brakeTouched, keyDown, 0);
+    updateCamera(false);
+    int distance = player.y - objectY(26) - ScreenRenderer.getObjectHeight((short)26) / 2;
+    player.brakeStage = brakeStageFor(distance);
+    if(brakeTouched && player.speed == 0 || distance < -50 * PX_PER_METRE) {
+      brakingScore = brakingScoreFor(player.speed, player.brakeStage);
+      setState(45, 44);
+    }
+  }
+
+  /**
+   * Brake stage at a distance in px to the mark's middle (positive before it), the metres
+   * (PX_PER_METRE px each) rounded down to the boards: 350 to 399 m 5, 300 to 349 m 10, ... 0 to
+   * 49 m 40; within 6 px of the mark 45; further past it 50; 400 m or more 0.
+   */
+  static int brakeStageFor(int distance) {
+    if(Math.abs(distance) <= 6) {
+      return 45;
+    }
+    if(distance < 0) {
+      return 50;
+    }
+    int metres = distance / PX_PER_METRE;
+    return metres >= 400 ? 0 : 40 - metres / 50 * 5;
+  }
+
+  /**
+   * Braking score, judged as drawBonusScreen does: still moving 0 (too fast), stopped on the mark
+   * 15, within 50 m before or past it (stage 40 or 50) 10, else 5.
+   */
+  static int brakingScoreFor(int speed, int stage) {
+    if(speed != 0) {
+      return 0;
+    }
+    if(stage == 45) {
+      return 15;
+    }
+    return stage == 40 || stage == 50 ? 10 : 5;
+  }
+
+  /**
+   * Side view run: UP speeds the bike up to the model's top speed, DOWN brakes, else it slows.
+   * The layers scroll with the distance; a start from rest plays the run animation once, then the
+   * wheel frames cycle. The goal (800 m) reached, or 25 s (500 ticks) up, 49.
+   */
+  private static void updateSideView() {
+    ++sideTimer;
+    boolean resting = player.speed == 0;
+    if(keyUp) {
+      player.speed = Math.min(player.maxSpeed, player.speed + player.acceleration);
+    } else {
+      player.speed = Math.max(0, player.speed - (keyDown ? 8 : 1));
+    }
+    sideDistance += player.speed;
+    scrollSideView(sideDistance);
+    if(resting && player.speed > 0) {
+      bikeAnimating = true;
+      animationStart = frameTime;
+    } else if(player.speed == 0 || frameTime - animationStart >= RUN_ANIMATION_MS) {
+      bikeAnimating = false;
+    }
+    bikeFrame = player.speed == 0 ? 0 : 1 + sideDistance / 240 % 3;
+    if(sideDistance >= SIDE_GOAL || sideTimer >= 500) {
+      sideTestPassed = sideDistance >= SIDE_GOAL;
+      sideScore = sideScoreFor(sideTestPassed, sideTimer);
+      setState(49, 48);
+    }
+  }
+
+  /**
+   * The side view's layers after a distance in speed units (see SIDE_GOAL): the road has moved a
+   * quarter of it, the fence a sixth, the mountains a 16th, the small cloud a 32nd and the big
+   * one a 48th.
+   */
+  static void scrollSideView(int distance) {
+    roadX = layerX(distance / 4, ScreenRenderer.roadTileWidth);
+    fenceX = layerX(distance / 6, ScreenRenderer.fenceTileWidth);
+    mountainX = layerX(distance / 16, ScreenRenderer.mountainTileWidth);
+    smallCloudX = cloudX(40, distance / 32, ScreenRenderer.cloudSmallWidth);
+    bigCloudX = cloudX(150, distance / 48, ScreenRenderer.cloudBigWidth);
+  }
+
+  /**
+   * The x of a tiled layer moved left by some px: it wraps within (-width, 0].
+   */
+  static int layerX(int moved, int width) {
+    return -(moved % width);
+  }
+
+  /**
+   * The x of a cloud that started at start and moved left by some px: once wholly off the left
+   * edge it comes back at 240, so it stays within (-width, 240].
+   */
+  static int cloudX(int start, int moved, int width) {
+    return 240 - (240 - start + moved) % (240 + width);
+  }
+
+  /**
+   * Side view score: the goal reached within 18 s (360 ticks) 15, within 21 s 10, later 5; not
+   * reached 0.
+   */
+  static int sideScoreFor(boolean passed, int ticks) {
+    if(!passed) {
+      return 0;
+    }
+    return ticks <= 360 ? 15 : (ticks <= 420 ? 10 : 5);
+  }
+
+  /**
+   * Zig-zag run: the normal keys; each cone is judged as the bike reaches its middle row, a miss
+   * counting in brakeStage. The finish line, or 45 s (900 ticks), ends the run.
+   */
+  private static void updateZigZag() {
+    ++slalomTimer;
+    rideWithKeys();
+    short[] objects = ScreenRenderer.objectData;
+    // Objects are sorted by descending y, the way the bike rides; nextGate is the first one whose
+    // row the bike has not reached yet.
+    for(; nextGate < objects.length && player.y <= objects[nextGate + ScreenRenderer.yIndex] + ScreenRenderer.getObjectHeight(objects[nextGate]) / 2; nextGate += ScreenRenderer.stride) {
+      short frame = objects[nextGate + ScreenRenderer.xIndex];
+      if((frame == 6 || frame == 7) && !gatePassed(frame, player.x, objects[nextGate + ScreenRenderer.stepX], ScreenRenderer.getObjectWidth(frame))) {
+        ++player.brakeStage;
+      }
+    }
+    boolean finished = player.y < objectY(27);
+    if(finished || slalomTimer >= 900) {
+      slalomTestPassed = finished;
+      slalomScore = slalomScoreFor(finished, player.brakeStage, slalomTimer);
+      setState(53, 52);
+    }
+  }
+
+  /**
+   * The gate rule: a frame 6 cone is passed on its left (the bike left of the cone's left edge),
+   * a frame 7 cone on its right (the bike right of the cone's right edge).
+   */
+  static boolean gatePassed(int frame, int bikeX, int coneX, int coneWidth) {
+    return frame == 6 ? bikeX < coneX : bikeX > coneX + coneWidth;
+  }
+
+  /**
+   * Zig-zag score: not finished within the limit 0; finished with gates missed 5; with none
+   * missed 10, or 15 within 20 s (400 ticks).
+   */
+  static int slalomScoreFor(boolean finished, int misses, int ticks) {
+    if(!finished) {
+      return 0;
+    }
+    if(misses > 0) {
+      return 5;
+    }
+    return ticks <= 400 ? 15 : 10;
+  }
+
+  /**
+   * Mini circuit run: laps with the normal keys while slalomTimer counts the minute down; at 0,
+   * 57 with the laps done (player.lap - 1).
+   */
+  private static void updateCircuit() {
+    rideWithKeys();
+    if(--slalomTimer <= 0) {
+      slalomTimer = 0;
+      lapsScore = lapsScoreFor(player.lap - 1);
+      setState(57, 56);
+    }
+  }
+
+  /**
+   * Mini circuit score by laps done: 4 or more 15, 3 10, 2 5, fewer 0.
+   */
+  static int lapsScoreFor(int laps) {
+    return laps >= 4 ? 15 : (laps == 3 ? 10 : (laps == 2 ? 5 : 0));
   }
 
   // Levels

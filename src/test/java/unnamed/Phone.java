@@ -104,6 +104,17 @@ public final class Phone {
    * toward the next waypoint, until the condition holds.
    */
   public static void ride(Condition until, long ms) throws Exception {
+    ride(bike -> new int[] {GameCanvas.pathX[bike.pathIndex], GameCanvas.pathY[bike.pathIndex]}, until, ms);
+  }
+
+  public interface Target {
+    int[] at(Bike bike);
+  }
+
+  /**
+   * Rides toward the point a target gives each tick.
+   */
+  public static void ride(Target target, Condition until, long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
     int up = canvas.getKeyCode(Canvas.UP);
     canvas.keyPressed(up);
@@ -116,7 +127,8 @@ public final class Phone {
         soft(true);
       }
       Bike bike = GameCanvas.player;
-      int wanted = Bike.headingTo(GameCanvas.pathX[bike.pathIndex] - bike.x, GameCanvas.pathY[bike.pathIndex] - bike.y);
+      int[] point = target.at(bike);
+      int wanted = Bike.headingTo(point[0] - bike.x, point[1] - bike.y);
       int turn = (wanted - bike.angle + 540) % 360 - 180;
       int key = canvas.getKeyCode(turn > 0 ? Canvas.RIGHT : Canvas.LEFT);
       if(Math.abs(turn) > 4) {
