@@ -399,8 +399,7 @@ public class GameCanvas extends Canvas {
       return;
     case 7:
       if(positive) {
-        introStartTime = System.currentTimeMillis();
-        setState(21, 7);
+        startIntro();
       } else if(negative) {
         setState(20, 7);
       }
@@ -1237,7 +1236,7 @@ public class GameCanvas extends Canvas {
    * The 18 items (NAME;DESCRIPTION;VALUE lines of items.txt) and the progress kept in the record
    * store: 1 where discovered, then 1 where obtained.
    */
-  private static void loadItems() {
+  static void loadItems() {
     String[] lines = readLines("/items.txt");
     for(int item = 0; item < 18; ++item) {
       int first = lines[item].indexOf(';');
@@ -1490,8 +1489,11 @@ public class GameCanvas extends Canvas {
       MenuNode entry = menu.getItem(menu.selectedIndex);
       switch(entry.id) {
       case 37:
-        setState(hasSavedGame ? 7 : 21, 20);
-        introStartTime = System.currentTimeMillis();
+        if(hasSavedGame) {
+          setState(7, 20);
+        } else {
+          startIntro();
+        }
         return;
       case 38:
         menu = entry.getItem(0);
@@ -1521,6 +1523,15 @@ public class GameCanvas extends Canvas {
         return;
       }
     }
+  }
+
+  /**
+   * The intro (21) and bike choice (22) of a new championship already show as the championship.
+   */
+  private static void startIntro() {
+    championshipMode = true;
+    introStartTime = System.currentTimeMillis();
+    setState(21, state);
   }
 
   /**
@@ -2136,6 +2147,7 @@ public class GameCanvas extends Canvas {
    */
   private static void updateCircuit() {
     rideWithKeys();
+    updateItems();
     if(--slalomTimer <= 0) {
       slalomTimer = 0;
       lapsScore = lapsScoreFor(player.lap - 1);
