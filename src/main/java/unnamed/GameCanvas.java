@@ -38,7 +38,6 @@ public class GameCanvas extends Canvas {
   public static String[] texts;
   public static MenuNode menu;
   private static MenuNode titleMenu;
-  private static MenuNode gearItem;
   public static int loadProgress;
   public static int loadTotal = 1;
   private static byte[] loadList;
@@ -46,9 +45,10 @@ public class GameCanvas extends Canvas {
   public static String[] pauseMenuItems;
   public static int pauseMenuIndex;
   /**
-   * The riding state that the in-game menu (61 to 66) returns to.
+   * The last riding state (a countdown, a race or a test), where the in-game menu (61 to 66)
+   * returns.
    */
-  private static int raceState = 8;
+  private static int raceState;
 
   // Quick race setup
   public static final int raceTypeOption = 0;
@@ -230,6 +230,9 @@ public class GameCanvas extends Canvas {
   }
 
   private static void update() {
+    if(state == 60 || state == 8 || state >= 40 && state <= 57) {
+      raceState = state;
+    }
     switch(state) {
     case 4:
       texts = readLines("/texts.txt");
@@ -255,6 +258,8 @@ public class GameCanvas extends Canvas {
       if(loadProgress == loadTotal) {
         buildMenus();
         loadItems();
+        int[] saved = readInts("championship");
+        hasSavedGame = saved != null && saved.length > 0;
         setState(3, 1);
       }
       return;
@@ -381,7 +386,7 @@ public class GameCanvas extends Canvas {
       return;
     case 17:
       if(positive) {
-        setState(raceState, 17);
+        setState(previousState, 17);
       }
       return;
     case 15:
@@ -689,22 +694,37 @@ public class GameCanvas extends Canvas {
     titleMenu = new MenuNode(-1, 89, null);
     new MenuNode(4, 4, titleMenu);
     new MenuNode(5, 5, titleMenu);
-    MenuNode tests = subMenu(new MenuNode(6, 6, titleMenu));
-    for(int test = 0; test < 5; ++test) {
-      new MenuNode(testLabels[test], testLabels[test], tests);
-    }
+    addTests(titleMenu);
     new MenuNode(21, 14, titleMenu);
     new MenuNode(15, 15, titleMenu);
     MenuNode options = subMenu(new MenuNode(10, 10, titleMenu));
     new MenuNode(9, 9, subMenu(new MenuNode(8, 8, options)));
-    gearItem = new MenuNode(20, 20, options);
+    new MenuNode(20, 20, options);
     new MenuNode(17, 17, titleMenu);
     new MenuNode(18, 18, titleMenu);
     new MenuNode(19, 19, titleMenu);
+    championshipMenu = new MenuNode(-1, 16, null);
+    new MenuNode(37, 37, championshipMenu);
+    subMenu(new MenuNode(38, 38, championshipMenu));
+    hubMenu = new MenuNode(-1, 16, null);
+    new MenuNode(40, 40, hubMenu);
+    new MenuNode(39, 39, hubMenu);
+    addTests(hubMenu);
+    new MenuNode(48, 48, hubMenu);
     pauseMenuItems = new String[] {texts[114], texts[115], texts[116], texts[117]};
   }
 
   private static final int[] testLabels = {24, 25, 26, 27, 29};
+
+  /**
+   * The Tests entry (6) and its list of the five tests.
+   */
+  private static void addTests(MenuNode list) {
+    MenuNode tests = subMenu(new MenuNode(6, 6, list));
+    for(int test = 0; test < 5; ++test) {
+      new MenuNode(testLabels[test], testLabels[test], tests);
+    }
+  }
 
   /**
    * The list an entry opens: a single child that repeats the entry's id.
@@ -914,11 +934,14 @@ public class GameCanvas extends Canvas {
     updateCamera(true);
   }
 
+  /**
+   * The countdown of a race (60) or of a test (its first state).
+   */
   private static void startCountdown() {
+    int countdown = gameMode >= 2 ? testStates[gameMode - 2] : 60;
     raceTicks = 0;
     raceStarted = true;
-    raceState = 60;
-    setState(60, 71);
+    setState(countdown, state);
     GameState.play(1);
   }
 
@@ -964,7 +987,6 @@ public class GameCanvas extends Canvas {
   private static void updateRace() {
     ++raceTicks;
     if(state == 60 && raceTicks >= 80) {
-      raceState = 8;
       setState(8, 60);
     }
     if(raceTicks <= 60) {
@@ -1436,19 +1458,6 @@ public class GameCanvas extends Canvas {
   }
 
   private static void openChampionshipMenu() {
-    if(championshipMenu == null) {
-      championshipMenu = new MenuNode(-1, 16, null);
-      new MenuNode(37, 37, championshipMenu);
-      subMenu(new MenuNode(38, 38, championshipMenu));
-      hubMenu = new MenuNode(-1, 16, null);
-      new MenuNode(40, 40, hubMenu);
-      new MenuNode(39, 39, hubMenu);
-      MenuNode tests = subMenu(new MenuNode(6, 6, hubMenu));
-      for(int test = 0; test < 5; ++test) {
-        new MenuNode(testLabels[test], testLabels[test], tests);
-      }
-      new MenuNode(48, 48, hubMenu);
-    }
     championshipMode = false;
     menuLocked = false;
     menu = championshipMenu;
@@ -1687,13 +1696,6 @@ public class GameCanvas extends Canvas {
       bikeFrame = 0;
       bikeAnimating = false;
       scrollSideView(0);
-    } else {
-      // Level loading steps 3 to 6: acceleration, braking, zig-zag, mini circuit.
-      ScreenRenderer.loadResource((byte)(test < 2 ? test + 3 : test + 2), (byte)4);
-      ScreenRenderer.loadResource((byte)2, (byte)4);
-    }
-    if(test == 0) {
-      player.gear = 1;
     }
     gearBaseSpeed = 0;
     shiftPoints = 0;
@@ -1706,11 +1708,16 @@ public class GameCanvas extends Canvas {
     nextGate = 0;
     slalomTestPassed = false;
     slalomTimer = test == 4 ? 1200 : 0;
-    raceTicks = 0;
-    raceStarted = true;
-    raceState = testStates[test] + 1;
-    setState(testStates[test], state);
-    GameState.play(1);
+    if(test == 2) {
+      startCountdown();
+    } else {
+      // Screen 71 runs level loading step 3 to 6 (acceleration, braking, zig-zag, mini circuit),
+      // then step 2, the scroll buffer.
+      loadList = new byte[] {(byte)(test < 2 ? test + 3 : test + 2), 2};
+      loadProgress = 0;
+      loadTotal = 2;
+      setState(71, state);
+    }
   }
 
   /**
@@ -1812,6 +1819,9 @@ public class GameCanvas extends Canvas {
     eliminationMode = false;
     player.place(pathX[0], pathY[0]);
     player.brakeStage = 0;
+    if(gameMode == 2) {
+      player.gear = 1;
+    }
     updateCamera(true);
   }
 

@@ -46,12 +46,7 @@ public class ItemsTest {
     // An obtained item is not placed again.
     GameCanvas.loadLevel("mapa" + GameCanvas.optionSelections[GameCanvas.trackOption] + ".lev");
     assertEquals(null, itemAt(item));
-    Phone.soft(true);
-    Phone.key(Canvas.UP);
-    Phone.key(Canvas.UP);
-    Phone.soft(true);
-    Phone.soft(true);
-    Phone.waitState(5);
+    Phone.quitRace();
   }
 
   @Test
@@ -104,11 +99,6 @@ public class ItemsTest {
     GameCanvas.itemObtained[4] = false;
     GameCanvas.loadItems();
     assertTrue(GameCanvas.itemObtained[4] && GameCanvas.itemDiscovered[4]);
-    Phone.soft(true);
-    Phone.key(Canvas.UP);
-    Phone.key(Canvas.UP);
-    Phone.soft(true);
-    Phone.soft(true);
-    Phone.waitState(5);
+    Phone.quitRace();
   }
 }

@@ -141,6 +141,30 @@ public final class Phone {
   }
 
   /**
+   * After the finish: the bike rolls to a stop on 67, then the results (32) and the title menu.
+   */
+  public static void resultsToTitle() throws Exception {
+    waitState(67);
+    waitUntil(() -> GameCanvas.player.speed == 0, 10000);
+    soft(true);
+    waitState(32);
+    soft(true);
+    waitState(5);
+  }
+
+  /**
+   * The in-game menu's QUIT, answered YES: back to the title menu.
+   */
+  public static void quitRace() throws Exception {
+    soft(true);
+    key(Canvas.UP);
+    key(Canvas.UP);
+    soft(true);
+    soft(true);
+    waitState(5);
+  }
+
+  /**
    * Moves the menu cursor to the entry with a text id and opens it with the select soft key.
    */
   public static void choose(int id) throws Exception {

@@ -29,12 +29,7 @@ public class QuickRaceTest {
     Phone.ride(() -> GameCanvas.player.finishTick != 0, 120000);
     assertEquals(2, GameCanvas.player.lap);
     assertEquals(2, GameCanvas.results.length);
-    Phone.waitState(67);
-    Phone.waitUntil(() -> GameCanvas.player.speed == 0, 10000);
-    Phone.soft(true);
-    Phone.waitState(32);
-    Phone.soft(true);
-    Phone.waitState(5);
+    Phone.resultsToTitle();
   }
 
   @Test

@@ -28,7 +28,7 @@ public class RidingTestsTest {
     Phone.toTitleMenu();
     Phone.choose(6);
     Phone.choose(entry);
-    assertEquals(run - 1, GameCanvas.state);
+    Phone.waitState(run - 1);
     assertEquals(0, GameCanvas.volume);
     Phone.waitState(run);
   }

@@ -30,15 +30,6 @@ public class RivalsTest {
     Phone.waitState(8);
   }
 
-  private static void toResultsAndTitle() throws Exception {
-    Phone.waitState(67);
-    Phone.waitUntil(() -> GameCanvas.player.speed == 0, 10000);
-    Phone.soft(true);
-    Phone.waitState(32);
-    Phone.soft(true);
-    Phone.waitState(5);
-  }
-
   @Test
   public void rivalsRaceAndRanking() throws Exception {
     startRace(0, 3);
@@ -55,7 +46,7 @@ public class RivalsTest {
     String[] ranking = GameCanvas.getRanking();
     assertEquals(GameCanvas.getDriverName(results[0][0]), ranking[0]);
     assertEquals("2", ranking[4]);
-    toResultsAndTitle();
+    Phone.resultsToTitle();
   }
 
   @Test
@@ -70,7 +61,7 @@ public class RivalsTest {
     GameCanvas.remainingTicks = 3;
     Phone.waitUntil(() -> GameCanvas.player.finishTick != 0, 2000);
     assertEquals(0, GameCanvas.remainingTicks);
-    toResultsAndTitle();
+    Phone.resultsToTitle();
   }
 
   @Test
@@ -82,7 +73,7 @@ public class RivalsTest {
     assertEquals(2, order.length);
     assertTrue(order[0] == -1 && order[1] == 0 || order[0] == 0 && order[1] == -1);
     assertEquals(order[0] == -1, !GameCanvas.player.finished);
-    toResultsAndTitle();
+    Phone.resultsToTitle();
   }
 
   @Test
