@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas {
       return;
     case 17:
       if(positive) {
-        setState(previousState, 17);
+        setState(raceState, 17);
       }
       return;
     case 15:
@@ -429,16 +429,15 @@ public class GameCanvas extends Canvas {
     case 24:
     case 25:
       if(positive || negative) {
+        standingsOnly = false;
         setState(positive && state == 24 ? 25 : 26, state);
       }
       return;
     case 26:
-      if(positive) {
-        if(previousState == 20) {
-          setState(20, 26);
-        } else {
-          nextRound();
-        }
+      if(positive && standingsOnly) {
+        setState(20, 26);
+      } else if(positive) {
+        nextRound();
       }
       return;
     case 27:
@@ -1404,6 +1403,10 @@ public class GameCanvas extends Canvas {
   public static int raceTime;
   public static int winStreak;
   private static boolean testTaken;
+  /**
+   * The standings (26) opened from the hub, not after a race.
+   */
+  private static boolean standingsOnly;
   private static MenuNode championshipMenu;
   private static MenuNode hubMenu;
   private static final int UPGRADE_PRICE = 500;
@@ -1524,6 +1527,7 @@ public class GameCanvas extends Canvas {
         menuLocked = testTaken;
         return;
       case 48:
+        standingsOnly = true;
         setState(26, 20);
         return;
       default:

@@ -90,8 +90,10 @@ public class QuickRaceTest {
     assertTrue(bike.speed < RaceResults.gearTopSpeeds[1]);
 
     // A tall object on the bike throws the rider off for 40 ticks.
+    short[] visible = ScreenRenderer.visibleObjects;
     ScreenRenderer.visibleObjects = new short[] {4, (short)(bike.x - 4), (short)(bike.y - 4), 1, 0, -1};
     bike.checkCrash();
+    ScreenRenderer.visibleObjects = visible;
     assertTrue(bike.crashed && bike.speed == 0);
     for(int tick = 0; tick < 40; ++tick) {
       bike.drive(true, false, 0);
