@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas {
   private static void menuKey(int action, boolean select, boolean back) {
     if(action == UP || action == DOWN) {
       moveCursor(action == UP ? -1 : 1);
-    } else if(menu.getParent() != null && (menu.getParent().id == 8) && (action == LEFT || action == RIGHT)) {
+    } else if(menu.getParent() != null && menu.getParent().id == 8 && (action == LEFT || action == RIGHT)) {
       volume = Math.max(0, Math.min(100, volume + (action == LEFT ? -20 : 20)));
       if(volume == 0) {
         GameState.stop(GameState.currentTrack);
