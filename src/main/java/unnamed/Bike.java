@@ -39,6 +39,10 @@ public final class Bike {
   private int fx;
   private int fy;
   private int crashTicks;
+  /**
+   * Set while the bike overlaps a tall object: a hit crashes only once.
+   */
+  private boolean touching;
   private int pace;
   private int lane;
 
@@ -64,6 +68,7 @@ public final class Bike {
     finishTick = 0;
     finished = false;
     crashed = false;
+    touching = false;
     wrongWay = 0;
     crashCount = 0;
     offRoadTicks = 0;
@@ -71,8 +76,9 @@ public final class Bike {
   }
 
   /**
-   * One tick of riding. steer is -1 left, 0 straight, 1 right. The top speed is the model's, or
-   * the gear's in manual mode, halved off the road.
+   * One tick of riding. steer is -1 left, 0 straight, 1 right; the bike turns while it moves or
+   * the throttle is held. The top speed is the model's, or the gear's in manual mode, halved off
+   * the road.
    */
   public void drive(boolean throttle, boolean brake, int steer) {
     if(crashed) {
@@ -81,7 +87,7 @@ public final class Bike {
       }
       return;
     }
-    if(speed > 0) {
+    if(speed > 0 || throttle) {
       angle = (angle + steer * turnRate + 360) % 360;
     }
     int top = maxSpeed;
@@ -193,7 +199,8 @@ public final class Bike {
   }
 
   /**
-   * Hitting a tall object near the camera throws the rider off for two seconds.
+   * Hitting a tall object near the camera throws the rider off for two seconds. The bike still on
+   * the object, fallen or back on the path over it, does not crash again.
    */
   public void checkCrash() {
     short[] objects = ScreenRenderer.visibleObjects;
@@ -201,13 +208,17 @@ public final class Bike {
       short frame = objects[index + ScreenRenderer.xIndex];
       if(objects[index + ScreenRenderer.yIndex] != -1 && RaceResults.isTallObject(frame)
           && ScreenRenderer.rectsOverlap(x - 6, y - 6, 12, 12, objects[index + ScreenRenderer.stepX], objects[index + ScreenRenderer.yIndex], ScreenRenderer.getObjectWidth(frame), ScreenRenderer.getObjectHeight(frame))) {
-        crashed = true;
-        speed = 0;
-        crashTicks = 40;
-        ++crashCount;
+        if(!touching && !crashed) {
+          crashed = true;
+          speed = 0;
+          crashTicks = 40;
+          ++crashCount;
+        }
+        touching = true;
         return;
       }
     }
+    touching = false;
   }
 
   /**

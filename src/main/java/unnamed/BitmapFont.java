@@ -14,8 +14,11 @@ import javax.microedition.lcdui.Image;
  * pixel row by row, slot 0 transparent. The file must hold a space glyph.
  */
 public class BitmapFont {
-  private static final int SCREEN_WIDTH = 240;
-  private static final int SCREEN_HEIGHT = 320;
+  /**
+   * The canvas size, kept by GameCanvas.sizeChanged: 320x240 while the phone is turned.
+   */
+  public static int screenWidth = 240;
+  public static int screenHeight = 320;
 
   /**
    * Cell height in pixels; a line takes height + spacing.
@@ -170,7 +173,7 @@ public class BitmapFont {
   }
 
   private static void fullClip(Graphics g) {
-    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   private int glyph(char c) {

@@ -680,6 +680,8 @@ public class GameCanvas extends Canvas {
    * A landscape canvas shows 18 until the phone is turned back.
    */
   protected void sizeChanged(int width, int height) {
+    BitmapFont.screenWidth = width;
+    BitmapFont.screenHeight = height;
     if(width > height && state != 18) {
       setState(18, state);
     } else if(width <= height && state == 18) {
@@ -1240,7 +1242,7 @@ public class GameCanvas extends Canvas {
       int start = 0;
       for(int line = 0; line < count; ++line) {
         int end = all.indexOf('\n', start);
-        lines[line] = all.substring(start, end).trim();
+        lines[line] = all.substring(start, end);
         start = end + 1;
       }
       return lines;
@@ -1646,7 +1648,7 @@ public class GameCanvas extends Canvas {
   private static void saveChampionship() {
     hasSavedGame = true;
     writeInts("championship", new int[] {currentTrack, money, topStatLevel, middleStatLevel, bottomStatLevel, topStatBonus, middleStatBonus, bottomStatBonus,
-        totalPoints[0], totalPoints[1], totalPoints[2], totalPoints[3], bikeSelections[0], bikeSelections[1], winStreak, raceTime});
+        totalPoints[0], totalPoints[1], totalPoints[2], totalPoints[3], bikeSelections[0], bikeSelections[1], winStreak, raceTime, testTaken ? 1 : 0});
   }
 
   private static void loadChampionship() {
@@ -1665,7 +1667,7 @@ public class GameCanvas extends Canvas {
     bikeSelections[1] = saved[13];
     winStreak = saved[14];
     raceTime = saved[15];
-    testTaken = false;
+    testTaken = saved[16] != 0;
   }
 
   /**
@@ -1849,7 +1851,8 @@ public class GameCanvas extends Canvas {
   /**
    * The score screen's CONTINUE: in the championship the score raises its garage bonus
    * (acceleration the middle stat, braking and zig-zag the bottom one, side view and mini circuit
-   * the top one); then back to the hub or the title menu.
+   * the top one), and the saved championship keeps it and the test taken; then back to the hub or
+   * the title menu.
    */
   private static void endTest() {
     if(championshipMode) {
@@ -1870,6 +1873,7 @@ public class GameCanvas extends Canvas {
         topStatBonus = raisedBonus(topStatLevel, topStatBonus, lapsScore);
         break;
       }
+      saveChampionship();
     }
     leaveRace();
   }

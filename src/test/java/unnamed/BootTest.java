@@ -26,6 +26,8 @@ public class BootTest {
     Phone.waitState(2);
     Phone.key(javax.microedition.lcdui.Canvas.FIRE);
     Phone.waitState(5);
+    // YES: the menu music plays (into the audio device stand-in).
+    assertEquals(0, GameState.currentTrack);
     assertEquals(-1, GameCanvas.menu.id);
     assertEquals(9, GameCanvas.menu.size());
 

@@ -90,11 +90,16 @@ public class ChampionshipTest {
     Phone.soft(false);
     Phone.waitState(5);
     GameCanvas.totalPoints = new int[4];
+    GameCanvas.middleStatBonus = 0;
     Phone.choose(5);
     Phone.choose(38);
     assertTrue(GameCanvas.championshipMode);
     assertEquals(1, GameCanvas.currentTrack);
     assertEquals(points, GameCanvas.totalPoints[0]);
+    assertEquals(score / 5, GameCanvas.middleStatBonus);
+    Phone.choose(6);
+    assertTrue(GameCanvas.menuLocked);
+    Phone.soft(false);
 
     // The last round ends the championship, and the player's total enters the records.
     GameCanvas.currentTrack = GameCanvas.championshipTracks.length - 1;

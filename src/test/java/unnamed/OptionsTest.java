@@ -5,10 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 public class OptionsTest {
+  /**
+   * Turns the phone as MicroEmulator's Resize does: a new display size, then the canvas is told.
+   */
+  private static void turn(int width, int height) {
+    ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+    MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+  }
+
   @Test
   public void soundVolumeAndGearOptions() throws Exception {
     Phone.toTitleMenu();
@@ -41,6 +54,7 @@ public class OptionsTest {
     Phone.toTitleMenu();
     Phone.choose(17);
     Phone.waitState(11);
+    assertTrue((GameCanvas.texts[166] + GameCanvas.texts[167]).contains("DOWN. FINISH"));
     Phone.key(Canvas.DOWN);
     Phone.ticks(2);
     assertTrue(ScreenRenderer.nameScrollPos > 0);
@@ -83,11 +97,17 @@ public class OptionsTest {
     Phone.soft(true);
     assertEquals(8, GameCanvas.state);
 
-    Phone.canvas.sizeChanged(320, 240);
+    turn(320, 240);
     assertEquals(18, GameCanvas.state);
+    // The message is laid out on the whole landscape width.
+    Image shot = Image.createImage(320, 240);
+    Phone.canvas.paint(shot.getGraphics());
+    int[] right = new int[80 * 240];
+    shot.getRGB(right, 0, 80, 240, 0, 80, 240);
+    assertTrue(java.util.Arrays.stream(right).anyMatch(pixel -> (pixel & 0xFFFFFF) != 0));
     Phone.midlet.pauseApp();
     assertEquals(18, GameCanvas.state);
-    Phone.canvas.sizeChanged(240, 320);
+    turn(240, 320);
     assertEquals(8, GameCanvas.state);
 
     // A pause during the race loading resumes the screen before it.

@@ -88,17 +88,40 @@ public class QuickRaceTest {
     bike.gear = 0;
     bike.drive(true, false, 0);
     assertTrue(bike.speed < RaceResults.gearTopSpeeds[1]);
+  }
 
-    // A tall object on the bike throws the rider off for 40 ticks.
-    short[] visible = ScreenRenderer.visibleObjects;
-    ScreenRenderer.visibleObjects = new short[] {4, (short)(bike.x - 4), (short)(bike.y - 4), 1, 0, -1};
-    bike.checkCrash();
-    ScreenRenderer.visibleObjects = visible;
-    assertTrue(bike.crashed && bike.speed == 0);
-    for(int tick = 0; tick < 40; ++tick) {
-      bike.drive(true, false, 0);
+  @Test
+  public void crashAndLevelEdgeLetTheRiderRideOn() throws Exception {
+    Phone.toTitleMenu();
+    Phone.choose(4);
+    Phone.soft(true);
+    Phone.soft(true);
+    Phone.waitState(8);
+    Bike player = GameCanvas.player;
+    // Into the tall object nearest the start: one crash, and two seconds later back on the path.
+    short[] objects = ScreenRenderer.objectData;
+    int[] tall = null;
+    for(int index = 0; index < objects.length; index += ScreenRenderer.stride) {
+      short frame = objects[index];
+      int[] centre = {objects[index + 1] + ScreenRenderer.getObjectWidth(frame) / 2, objects[index + 2] + ScreenRenderer.getObjectHeight(frame) / 2};
+      if(RaceResults.isTallObject(frame) && (tall == null || player.distance(centre[0], centre[1]) < player.distance(tall[0], tall[1]))) {
+        tall = centre;
+      }
     }
-    assertFalse(bike.crashed);
+    int[] target = tall;
+    Phone.ride(bike -> target, () -> player.crashed, 30000);
+    int crashTick = GameCanvas.raceTicks;
+    Phone.waitUntil(() -> !player.crashed, 5000);
+    assertTrue(GameCanvas.raceTicks - crashTick >= 39 && GameCanvas.raceTicks - crashTick <= 42);
+    assertFalse(player.isOffRoad());
+    Phone.ride(() -> GameCanvas.raceTicks > crashTick + 60, 10000);
+    assertEquals(1, player.crashCount);
+    assertTrue(player.speed > 0);
+
+    // Held at the level's north edge, the rider turns back to the path.
+    Phone.ride(bike -> new int[] {bike.x, -500}, () -> player.y == 8, 30000);
+    Phone.ride(() -> player.y > 100, 20000);
+    Phone.quitRace();
   }
 
   @Test
