@@ -22,6 +22,32 @@ public class OptionsTest {
     MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
   }
 
+  /**
+   * Paints the canvas and counts the filled volume bars: the five bars stand on one white row
+   * ("###.###.###.###.###"), and a filled bar is white in its middle just above it.
+   */
+  private static int filledBars() {
+    Image shot = Image.createImage(240, 320);
+    Phone.canvas.paint(shot.getGraphics());
+    int[] pixels = new int[240 * 320];
+    shot.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+    for(int y = 319; y > 0; --y) {
+      StringBuilder row = new StringBuilder();
+      for(int x = 0; x < 240; ++x) {
+        row.append((pixels[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF ? '#' : '.');
+      }
+      int barX = row.indexOf("###.###.###.###.###");
+      if(barX >= 0) {
+        int filled = 0;
+        for(int bar = 0; bar < 5; ++bar) {
+          filled += (pixels[(y - 1) * 240 + barX + bar * 4 + 1] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return filled;
+      }
+    }
+    return -1;
+  }
+
   @Test
   public void soundVolumeAndGearOptions() throws Exception {
     Phone.toTitleMenu();
@@ -32,7 +58,15 @@ public class OptionsTest {
     assertEquals(10, GameCanvas.menu.id);
     Phone.choose(8);
     assertEquals(8, GameCanvas.menu.getParent().id);
-    for(int step = 0; step < 6; ++step) {
+    // A step up starts the music; the player's volume control lets the page draw its bars.
+    for(int step = 0; step < 3; ++step) {
+      Phone.key(Canvas.RIGHT);
+    }
+    assertEquals(0, GameState.currentTrack);
+    assertEquals(3, filledBars());
+    Phone.key(Canvas.RIGHT);
+    assertEquals(4, filledBars());
+    for(int step = 0; step < 3; ++step) {
       Phone.key(Canvas.RIGHT);
     }
     assertEquals(100, GameCanvas.volume);
@@ -40,6 +74,12 @@ public class OptionsTest {
       Phone.key(Canvas.LEFT);
     }
     assertEquals(0, GameCanvas.volume);
+    assertEquals(-1, GameState.currentTrack);
+    assertEquals(0, filledBars());
+    Phone.key(Canvas.RIGHT);
+    assertEquals(0, GameState.currentTrack);
+    assertEquals(1, filledBars());
+    Phone.key(Canvas.LEFT);
     Phone.soft(false);
     Phone.choose(20);
     assertEquals(1, GameCanvas.player.gearMode);
