@@ -24,9 +24,6 @@ class SampledAudioPlayer implements Player, VolumeControl {
   private int level = 100;
   private boolean muted;
 
-  SampledAudioPlayer() {
-  }
-
   /**
    * Reads the whole stream into a Clip; false when the stream or the audio line fails.
    */
