@@ -211,10 +211,9 @@ public final class ItemListRenderer {
                 scrollY -= d;
             }
         }
-        // Keeps the selected row at the anchor 30 + 86 - 17 = 99. Below it, the branch adds 99 -
-        // scrollY - 32*index, which uses scrollY, not targetScrollY.
+        // Keeps the selected row at the anchor 30 + 86 - 17 = 99, from above or below it.
         if (targetScrollY + LIST_ITEM_HEIGHT * selectedIndex < 30 + LIST_VIEW_HEIGHT / 2 - 17) {
-            targetScrollY += 30 + LIST_VIEW_HEIGHT / 2 - 17 - scrollY - LIST_ITEM_HEIGHT * selectedIndex;
+            targetScrollY += 30 + LIST_VIEW_HEIGHT / 2 - 17 - targetScrollY - LIST_ITEM_HEIGHT * selectedIndex;
         } else if (targetScrollY + LIST_ITEM_HEIGHT * selectedIndex > 30 + LIST_VIEW_HEIGHT / 2 - 17) {
             targetScrollY -= targetScrollY + LIST_ITEM_HEIGHT * selectedIndex - (30 + LIST_VIEW_HEIGHT / 2 - 17);
         }
