@@ -205,9 +205,9 @@ public final class Bike {
   public void checkCrash() {
     short[] objects = ScreenRenderer.visibleObjects;
     for(int index = 0; index < objects.length - 2; index += ScreenRenderer.stride) {
-      short frame = objects[index + ScreenRenderer.xIndex];
+      short frame = objects[index + ScreenRenderer.frameIndex];
       if(objects[index + ScreenRenderer.yIndex] != -1 && RaceResults.isTallObject(frame)
-          && ScreenRenderer.rectsOverlap(x - 6, y - 6, 12, 12, objects[index + ScreenRenderer.stepX], objects[index + ScreenRenderer.yIndex], ScreenRenderer.getObjectWidth(frame), ScreenRenderer.getObjectHeight(frame))) {
+          && ScreenRenderer.rectsOverlap(x - 6, y - 6, 12, 12, objects[index + ScreenRenderer.xIndex], objects[index + ScreenRenderer.yIndex], ScreenRenderer.getObjectWidth(frame), ScreenRenderer.getObjectHeight(frame))) {
         if(!touching && !crashed) {
           crashed = true;
           speed = 0;

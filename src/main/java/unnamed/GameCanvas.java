@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas {
       }
       return;
     case 22:
-      bikeArrived = Math.abs(ScreenRenderer.resultsScrollX - 120) < 6;
+      bikeArrived = Math.abs(ScreenRenderer.championshipSlideX - 120) < 6;
       return;
     case 71:
       ScreenRenderer.loadResource(loadList[loadProgress], (byte)4);
@@ -354,9 +354,9 @@ public class GameCanvas extends Canvas {
       // drawTextScreen clamps the scroll positions as it draws.
       if(action == UP || action == DOWN) {
         if(state == 11) {
-          ScreenRenderer.nameScrollPos += action == UP ? -12 : 12;
+          ScreenRenderer.helpScrollPos += action == UP ? -12 : 12;
         } else {
-          ScreenRenderer.listScrollPos += action == UP ? -12 : 12;
+          ScreenRenderer.aboutScrollPos += action == UP ? -12 : 12;
         }
       } else if(negative) {
         setState(5, state);
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas {
       if(positive) {
         selectedBikeOption = 0;
         bikeArrived = false;
-        ScreenRenderer.resultsScrollX = 360;
+        ScreenRenderer.championshipSlideX = 360;
         setState(22, 21);
       }
       return;
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas {
     case 17:
       // The item notice: the riding screen, the item's name in a frame, and OK.
       if(gameMode == 6) {
-        ScreenRenderer.drawMoneyScreen(g);
+        ScreenRenderer.drawMiniCircuitScreen(g);
       } else {
         ScreenRenderer.drawGameScreen(g);
       }
@@ -609,30 +609,30 @@ public class GameCanvas extends Canvas {
     case 40:
     case 41:
     case 42:
-      ScreenRenderer.drawMainScreen(g);
+      ScreenRenderer.drawAccelerationScreen(g);
       break;
     case 43:
     case 44:
     case 45:
     case 46:
-      ScreenRenderer.drawBonusScreen(g);
+      ScreenRenderer.drawBrakingScreen(g);
       break;
     case 47:
     case 48:
     case 49:
     case 50:
-      ScreenRenderer.drawMapScreen(g);
+      ScreenRenderer.drawSideViewScreen(g);
       break;
     case 51:
     case 52:
     case 53:
     case 54:
-      ScreenRenderer.drawResultScreen(g);
+      ScreenRenderer.drawSlalomScreen(g);
       break;
     case 55:
     case 56:
     case 57:
-      ScreenRenderer.drawMoneyScreen(g);
+      ScreenRenderer.drawMiniCircuitScreen(g);
       break;
     case 61:
     case 62:
@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas {
     championshipMode = false;
     menu = titleMenu;
     menu.selectedIndex = 0;
-    ScreenRenderer.scrollOffsetA = 0;
+    ScreenRenderer.menuScrollOffset = 0;
     selectionTime = System.currentTimeMillis();
     setState(5, state);
     GameState.play(0);
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas {
       openEntry(menu.getItem(menu.selectedIndex));
     } else if(back && menu.getParent() != null) {
       menu = menu.getParent().getParent();
-      ScreenRenderer.scrollOffsetA = 0;
+      ScreenRenderer.menuScrollOffset = 0;
       moveCursor(0);
     }
   }
@@ -775,10 +775,10 @@ public class GameCanvas extends Canvas {
     }
     menu.selectedIndex = (menu.selectedIndex + step + size) % size;
     int rows = Math.max(1, ScreenRenderer.visibleRowCount);
-    if(menu.selectedIndex < ScreenRenderer.scrollOffsetA) {
-      ScreenRenderer.scrollOffsetA = menu.selectedIndex;
-    } else if(menu.selectedIndex >= ScreenRenderer.scrollOffsetA + rows) {
-      ScreenRenderer.scrollOffsetA = menu.selectedIndex - rows + 1;
+    if(menu.selectedIndex < ScreenRenderer.menuScrollOffset) {
+      ScreenRenderer.menuScrollOffset = menu.selectedIndex;
+    } else if(menu.selectedIndex >= ScreenRenderer.menuScrollOffset + rows) {
+      ScreenRenderer.menuScrollOffset = menu.selectedIndex - rows + 1;
     }
     selectionTime = System.currentTimeMillis();
   }
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas {
     if(entry.size() > 0) {
       menu = entry.getItem(0);
       menu.selectedIndex = 0;
-      ScreenRenderer.scrollOffsetA = 0;
+      ScreenRenderer.menuScrollOffset = 0;
       selectionTime = System.currentTimeMillis();
       return;
     }
@@ -806,11 +806,11 @@ public class GameCanvas extends Canvas {
       setState(13, 5);
       return;
     case 17:
-      ScreenRenderer.nameScrollPos = 0;
+      ScreenRenderer.helpScrollPos = 0;
       setState(11, 5);
       return;
     case 18:
-      ScreenRenderer.listScrollPos = 0;
+      ScreenRenderer.aboutScrollPos = 0;
       setState(12, 5);
       return;
     case 19:
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas {
       rivalCount = raceType == 1 ? 0 : optionSelections[3] + 1;
     }
     if(raining) {
-      ScreenRenderer.initStars();
+      ScreenRenderer.initRain();
     }
     int color = championshipMode ? bikeSelections[1] : optionSelections[bikeColorOption];
     int model = championshipMode ? bikeSelections[0] : optionSelections[bikeModelOption];
@@ -1467,7 +1467,7 @@ public class GameCanvas extends Canvas {
     menuLocked = false;
     menu = championshipMenu;
     menu.selectedIndex = 0;
-    ScreenRenderer.scrollOffsetA = 0;
+    ScreenRenderer.menuScrollOffset = 0;
     setState(20, state);
   }
 
@@ -1478,7 +1478,7 @@ public class GameCanvas extends Canvas {
     championshipMode = true;
     menuLocked = false;
     menu = hubMenu;
-    ScreenRenderer.scrollOffsetA = 0;
+    ScreenRenderer.menuScrollOffset = 0;
     selectionTime = System.currentTimeMillis();
     setState(20, state);
     GameState.play(0);
@@ -1493,7 +1493,7 @@ public class GameCanvas extends Canvas {
       if(menu.getParent() != null) {
         menu = menu.getParent().getParent();
         menuLocked = false;
-        ScreenRenderer.scrollOffsetA = 0;
+        ScreenRenderer.menuScrollOffset = 0;
       } else {
         openTitleMenu();
       }
@@ -1914,7 +1914,7 @@ public class GameCanvas extends Canvas {
   private static int objectY(int frame) {
     short[] objects = ScreenRenderer.objectData;
     for(int index = 0; index < objects.length; index += ScreenRenderer.stride) {
-      if(objects[index + ScreenRenderer.xIndex] == frame) {
+      if(objects[index + ScreenRenderer.frameIndex] == frame) {
         return objects[index + ScreenRenderer.yIndex];
       }
     }
@@ -1967,9 +1967,9 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * A shift's grade from the marker's y on the gauge drawMainScreen draws: 2 (perfect) in the
-   * solid centre band, from top + 1 + step * 3 + offset and two steps tall; 1 (good) in the step
-   * just above or just below it; else 0 (bad).
+   * A shift's grade from the marker's y on the gauge drawAccelerationScreen draws: 2 (perfect) in
+   * the solid centre band, from top + 1 + step * 3 + offset and two steps tall; 1 (good) in the
+   * step just above or just below it; else 0 (bad).
    */
   static int gradeShift(int markerY, int top, int step, int offset) {
     int perfect = top + 1 + step * 3 + offset;
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * Braking score, judged as drawBonusScreen does: still moving 0 (too fast), stopped on the mark
+   * Braking score, judged as drawBrakingScreen does: still moving 0 (too fast), stopped on the mark
    * 15, within 50 m before or past it (stage 40 or 50) 10, else 5.
    */
   static int brakingScoreFor(int speed, int stage) {
@@ -2124,8 +2124,8 @@ public class GameCanvas extends Canvas {
     // Objects are sorted by descending y, the way the bike rides; nextGate is the first one whose
     // row the bike has not reached yet.
     for(; nextGate < objects.length && player.y <= objects[nextGate + ScreenRenderer.yIndex] + ScreenRenderer.getObjectHeight(objects[nextGate]) / 2; nextGate += ScreenRenderer.stride) {
-      short frame = objects[nextGate + ScreenRenderer.xIndex];
-      if((frame == 6 || frame == 7) && !gatePassed(frame, player.x, objects[nextGate + ScreenRenderer.stepX], ScreenRenderer.getObjectWidth(frame))) {
+      short frame = objects[nextGate + ScreenRenderer.frameIndex];
+      if((frame == 6 || frame == 7) && !gatePassed(frame, player.x, objects[nextGate + ScreenRenderer.xIndex], ScreenRenderer.getObjectWidth(frame))) {
         ++player.brakeStage;
       }
     }
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas {
     }
 
     for(int index = start < 0 ? 0 : start; index + ScreenRenderer.yIndex < coords.length; index += ScreenRenderer.stride) {
-      int blockX = coords[index + ScreenRenderer.stepX];
+      int blockX = coords[index + ScreenRenderer.xIndex];
       int blockY = coords[index + ScreenRenderer.yIndex];
       if(ScreenRenderer.scrollMode == 1 ? blockX > x : blockY > y) {
         break;

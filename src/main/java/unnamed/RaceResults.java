@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Race rules shared by the screens: the gear table, the start delay of the wheel icon, which
- * object frames stand tall, and the 13 championship bonuses (see ScreenRenderer.getBetLabels).
+ * object frames stand tall, and the 13 championship bonuses (see ScreenRenderer.getBonusLabels).
  */
 public final class RaceResults {
   /**

@@ -45,18 +45,18 @@ public final class ScreenRenderer {
   public static short tilesPerRow = 16;
   public static short noIndex = -1;
   /**
-   * stepX, yIndex, xIndex and stride describe the triple layout shared by objectData,
+   * xIndex, yIndex, frameIndex and stride describe the triple layout shared by objectData,
    * visibleObjects and tileCoords. Slot 0 holds the frame or block id, slot 1 the x coordinate,
    * slot 2 the y coordinate.
    */
-  public static short stepX = 1;
+  public static short xIndex = 1;
   public static short yIndex = 2;
-  public static short xIndex = 0;
+  public static short frameIndex = 0;
   public static short stride = 3;
   public static short viewWidth = 300;
   public static short viewMargin = 500;
   public static short counterZero = 0;
-  public static short spriteRadius = 20;
+  public static short needleLength = 20;
   public static short hudCenterX = 34;
   public static short hudCenterY = 29;
   public static short scrollMode = 0;
@@ -94,11 +94,11 @@ public final class ScreenRenderer {
   public static short bufferTileCount;
   private static int bufferOffsetX;
   private static int bufferOffsetY;
-  public static int[] starX;
-  public static int[] starY;
-  public static int[] starShade;
-  public static int starAngle;
-  public static boolean skipLoadFlag;
+  public static int[] rainX;
+  public static int[] rainY;
+  public static int[] rainShade;
+  public static int rainAngle;
+  public static boolean minigameLoaded;
   public static int skyTileWidth;
   public static int cloudBigWidth;
   public static int cloudSmallWidth;
@@ -116,9 +116,9 @@ public final class ScreenRenderer {
   public static int moneyIconWidth;
   public static int moneyIconHeight;
   public static int logoHeight;
-  public static int arrowWidth;
   public static int arrowHeight;
-  public static int scrollOffsetA;
+  public static int arrowWidth;
+  public static int menuScrollOffset;
   public static int visibleRowCount;
   public static int bottomGap;
   public static int backgroundX = 16;
@@ -137,22 +137,22 @@ public final class ScreenRenderer {
   public static int panelPixelHeight = panelHeight - (panelY - backgroundY) - 4;
   public static int textScrollPos;
   public static int tabIndex;
-  public static int resultsScrollX = 240;
+  public static int championshipSlideX = 240;
   public static int slideScrollX;
   private static int rowHeight = 14;
-  private static int lineHeightPx;
-  public static int nameScrollPos;
-  public static int listScrollPos;
-  public static int gaugeScale;
+  private static int popupSize;
+  public static int helpScrollPos;
+  public static int aboutScrollPos;
+  public static int maxVisibleRows;
   private static int thumbnailWidth;
   private static int thumbnailHeight;
   private static int coinIconWidth;
-  private static int headerHeight;
-  private static int scoreBoardY;
+  private static int scoreBoardWidth;
+  private static int scoreBoardHeight;
   private static int speedoWidth;
   private static int speedoHeight;
-  public static int trackIconX;
-  public static int trackIconY;
+  public static int trackIconWidth;
+  public static int trackIconHeight;
   public static BitmapFont fontBold;
   public static BitmapFont fontMenu;
   private static String[] rankingLines;
@@ -183,8 +183,8 @@ public final class ScreenRenderer {
         return;
       case 0:
         lqaResources[res] = new LqaSprite(MathUtil.readResource("/motos.lqa"), 0);
-        trackIconX = lqaResources[0].getBoxWidth(6);
-        trackIconY = lqaResources[0].getBoxHeight(6);
+        trackIconWidth = lqaResources[0].getBoxWidth(6);
+        trackIconHeight = lqaResources[0].getBoxHeight(6);
         return;
       case 1:
         // One request fills slots 3, 2 and 1, but only slot 1 is checked for caching. Freeing slot
@@ -204,15 +204,13 @@ public final class ScreenRenderer {
         return;
       case 7:
         lqaResources[res] = new LqaSprite(MathUtil.readResource("/arrows.lqa"));
-        // The names are swapped: arrowHeight takes the frame width and arrowWidth the frame
-        // height. Every caller uses them in that crossed sense.
-        arrowHeight = lqaResources[7].getFrameWidth(2) + 2;
-        arrowWidth = lqaResources[7].getFrameHeight(2) + 2;
+        arrowWidth = lqaResources[7].getFrameWidth(2) + 2;
+        arrowHeight = lqaResources[7].getFrameHeight(2) + 2;
         return;
       case 8:
         lqaResources[res] = new LqaSprite(MathUtil.readResource("/scoreBoard.lqa"));
-        headerHeight = lqaResources[8].getFrameWidth(0);
-        scoreBoardY = lqaResources[8].getFrameHeight(0);
+        scoreBoardWidth = lqaResources[8].getFrameWidth(0);
+        scoreBoardHeight = lqaResources[8].getFrameHeight(0);
         return;
       case 9:
         lqaResources[res] = new LqaSprite(MathUtil.readResource("/mapas.lqa"));
@@ -331,7 +329,7 @@ public final class ScreenRenderer {
         return;
       case 18:
         pngImages[res] = assets.loadImage("popup.png");
-        lineHeightPx = pngImages[res].getHeight();
+        popupSize = pngImages[res].getHeight();
         return;
       case 19:
         pngImages[res] = assets.loadImage("moto4.png");
@@ -401,10 +399,10 @@ public final class ScreenRenderer {
         return;
       case 0:
         // Vertical space left below the logo, five text lines and two arrows on a 320-px screen.
-        bottomGap = 320 - logoHeight - lineHeight * 5 - arrowWidth * 2;
+        bottomGap = 320 - logoHeight - lineHeight * 5 - arrowHeight * 2;
         // Number of menu rows that fit. It becomes visibleRowCount in the menu lists. A zero
         // divisor here would throw.
-        gaugeScale = bottomGap / (lqaResources[6].getFrameHeight(0) - fonts[0].spacing);
+        maxVisibleRows = bottomGap / (lqaResources[6].getFrameHeight(0) - fonts[0].spacing);
         return;
       default:
         System.out.println("ERRROR: Can\'t load SSF resource number " + res);
@@ -415,7 +413,7 @@ public final class ScreenRenderer {
     case 4:
       switch(res) {
       case 0:
-        skipLoadFlag = false;
+        minigameLoaded = false;
         System.out.println("------------>CARGANDO MAPA " + GameCanvas.championshipTracks[GameCanvas.currentTrack][GameCanvas.mapColumn]);
         if(GameCanvas.championshipMode) {
           GameCanvas.loadLevel("mapa" + GameCanvas.championshipTracks[GameCanvas.currentTrack][GameCanvas.mapColumn] + ".lev");
@@ -434,28 +432,28 @@ public final class ScreenRenderer {
         return;
       case 3:
         // Marks a minigame load, as opposed to a full race.
-        skipLoadFlag = true;
+        minigameLoaded = true;
         GameCanvas.rivalCount = 0;
         GameCanvas.loadLevel("mapaAceleracion.lev");
         GameCanvas.initMinigame();
         updateVisibleObjects();
         return;
       case 4:
-        skipLoadFlag = true;
+        minigameLoaded = true;
         GameCanvas.rivalCount = 0;
         GameCanvas.loadLevel("mapaFrenada.lev");
         GameCanvas.initMinigame();
         updateVisibleObjects();
         return;
       case 5:
-        skipLoadFlag = true;
+        minigameLoaded = true;
         GameCanvas.rivalCount = 0;
         GameCanvas.loadLevel("mapaZigZag.lev");
         GameCanvas.initMinigame();
         updateVisibleObjects();
         return;
       case 6:
-        skipLoadFlag = true;
+        minigameLoaded = true;
         GameCanvas.rivalCount = 0;
         GameCanvas.loadLevel("mapaMiniCircuit.lev");
         GameCanvas.initMinigame();
@@ -494,7 +492,7 @@ public final class ScreenRenderer {
     return fonts[0];
   }
 
-  public static void drawMainScreen(Graphics graphics) {
+  public static void drawAccelerationScreen(Graphics graphics) {
     drawBackground(graphics);
     if(GameCanvas.state == 40 && GameCanvas.raceStarted) {
       drawOverlay(graphics);
@@ -621,7 +619,7 @@ public final class ScreenRenderer {
     }
   }
 
-  public static void drawBonusScreen(Graphics graphics) {
+  public static void drawBrakingScreen(Graphics graphics) {
     drawBackground(graphics);
     drawHud(graphics);
     if(GameCanvas.state == 43 && GameCanvas.raceStarted) {
@@ -699,7 +697,7 @@ public final class ScreenRenderer {
    * Side-scrolling minigame view. Each parallax layer is tiled from its scroll x, with one extra
    * tile to the left when x is positive, so no gap shows at the left edge.
    */
-  public static void drawMapScreen(Graphics graphics) {
+  public static void drawSideViewScreen(Graphics graphics) {
     setFullClip(graphics);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
@@ -789,7 +787,7 @@ public final class ScreenRenderer {
 
   }
 
-  public static void drawResultScreen(Graphics graphics) {
+  public static void drawSlalomScreen(Graphics graphics) {
     drawBackground(graphics);
     drawHud(graphics);
     if(GameCanvas.state == 51 && GameCanvas.raceStarted) {
@@ -835,7 +833,7 @@ public final class ScreenRenderer {
 
   }
 
-  public static void drawMoneyScreen(Graphics graphics) {
+  public static void drawMiniCircuitScreen(Graphics graphics) {
     drawBackground(graphics);
     drawHud(graphics);
     if(GameCanvas.state == 55 && GameCanvas.raceStarted) {
@@ -889,7 +887,7 @@ public final class ScreenRenderer {
     }
 
     if(GameCanvas.raining) {
-      drawStarfield(graphics);
+      drawRain(graphics);
     }
 
     drawHud(graphics);
@@ -919,49 +917,49 @@ public final class ScreenRenderer {
 
   /**
    * Sets up 20 rain streaks with random positions and gray shades from 80 to 234. Must run before
-   * drawStarfield, which uses the arrays.
+   * drawRain, which uses the arrays.
    */
-  public static void initStars() {
-    starX = new int[20];
-    starY = new int[20];
-    starShade = new int[20];
+  public static void initRain() {
+    rainX = new int[20];
+    rainY = new int[20];
+    rainShade = new int[20];
 
     for(int star = 0; star < 20; ++star) {
       // Math.abs guards against RandomUtil.range returning negative values.
-      starX[star] = Math.abs(RandomUtil.range(0, 240));
-      starY[star] = Math.abs(RandomUtil.range(0, 320));
-      starShade[star] = Math.abs(RandomUtil.range(0, 155)) + 80;
+      rainX[star] = Math.abs(RandomUtil.range(0, 240));
+      rainY[star] = Math.abs(RandomUtil.range(0, 320));
+      rainShade[star] = Math.abs(RandomUtil.range(0, 155)) + 80;
     }
 
-    starAngle = 250;
+    rainAngle = 250;
   }
 
-  private static void drawStarfield(Graphics graphics) {
+  private static void drawRain(Graphics graphics) {
     // MathUtil.cos and sin return values scaled by 1024, hence the shift by 10. With amplitude 10,
     // each streak moves up to 10 px a frame.
-    int moveX = MathUtil.cos(starAngle) * 10 >> 10;
-    int moveY = MathUtil.sin(starAngle) * 10 >> 10;
+    int moveX = MathUtil.cos(rainAngle) * 10 >> 10;
+    int moveY = MathUtil.sin(rainAngle) * 10 >> 10;
 
     for(int star = 0; star < 20; ++star) {
-      starX[star] += moveX;
-      starY[star] -= moveY;
+      rainX[star] += moveX;
+      rainY[star] -= moveY;
       // A streak leaving the left or bottom edge restarts above the screen. x is drawn from
       // 0..360, so streaks can also drift in from the right.
-      if(starX[star] <= -10 || starY[star] >= 320) {
-        starX[star] = Math.abs(RandomUtil.range(0, 360));
-        starY[star] = -10;
+      if(rainX[star] <= -10 || rainY[star] >= 320) {
+        rainX[star] = Math.abs(RandomUtil.range(0, 360));
+        rainY[star] = -10;
       }
     }
 
     // The trail points against the movement, so it looks like a streak behind the drop.
-    int streakX = -(MathUtil.cos(starAngle) * 10) >> 10;
-    int streakY = MathUtil.sin(starAngle) * 10 >> 10;
+    int streakX = -(MathUtil.cos(rainAngle) * 10) >> 10;
+    int streakY = MathUtil.sin(rainAngle) * 10 >> 10;
     graphics.setClip(0, 0, 240, 320);
 
     for(int star = 0; star < 20; ++star) {
-      int shade = starShade[star];
+      int shade = rainShade[star];
       graphics.setColor(shade, shade, shade);
-      graphics.drawLine(starX[star], starY[star], starX[star] + streakX, starY[star] + streakY);
+      graphics.drawLine(rainX[star], rainY[star], rainX[star] + streakX, rainY[star] + streakY);
     }
 
   }
@@ -975,7 +973,7 @@ public final class ScreenRenderer {
     if(GameCanvas.state != 60 && GameCanvas.state != 40 && GameCanvas.state != 43 && GameCanvas.state != 47 && GameCanvas.state != 51 && GameCanvas.state != 55) {
       if(GameCanvas.state == 67) {
         if(GameCanvas.championshipMode && GameCanvas.player.speed != 0) {
-          drawBetPopup(graphics);
+          drawBonusPopup(graphics);
           return;
         }
         setFullClip(graphics);
@@ -1054,7 +1052,7 @@ public final class ScreenRenderer {
         fontBold.drawText(graphics, (rankingLines[1] + ". " + rankingLines[0]).toCharArray(), 30, y, anchorTopLeft);
         fontBold.drawText(graphics, rankingLines[2].toCharArray(), 210, y, anchorTopRight);
       } else if(GameCanvas.championshipMode && GameCanvas.player.finishTick != 0 && GameCanvas.player.finishTick + 80L > GameCanvas.raceTicks) {
-        drawBetPopup(graphics);
+        drawBonusPopup(graphics);
       }
     } else {
       // 20 ticks a second. Ticks 0 to 60 show 4, 3, 2 and 1 (for example tick 25 gives (80-25)/20
@@ -1073,7 +1071,7 @@ public final class ScreenRenderer {
    * Sums the bonuses earned but not yet shown. One bonus shows its own label; several show the
    * total and count.
    */
-  private static void drawBetPopup(Graphics graphics) {
+  private static void drawBonusPopup(Graphics graphics) {
     int firstBonus = -1;
     int bonusCount = 0;
     int bonusTotal = 0;
@@ -1092,8 +1090,8 @@ public final class ScreenRenderer {
     if(bonusCount == 1) {
       graphics.setClip(60 - coinIconWidth, 80 + smallLineHeight, coinIconWidth, lqaResources[11].getFrameHeight(0));
       lqaResources[11].drawAnimation(graphics, 0, GameCanvas.frameTime, 60 - coinIconWidth, 80 + smallLineHeight, true);
-      mainFont().drawText(graphics, getBetLabels(firstBonus)[1].toCharArray(), 60, 80, anchorTopLeft);
-      fontBold.drawText(graphics, getBetLabels(firstBonus)[0].toCharArray(), 60, 80 + lineHeight + smallFontAscent, anchorTopLeft);
+      mainFont().drawText(graphics, getBonusLabels(firstBonus)[1].toCharArray(), 60, 80, anchorTopLeft);
+      fontBold.drawText(graphics, getBonusLabels(firstBonus)[0].toCharArray(), 60, 80 + lineHeight + smallFontAscent, anchorTopLeft);
     } else if(bonusCount > 1) {
       graphics.setClip(60 - coinIconWidth, 80 + smallLineHeight, coinIconWidth, lqaResources[11].getFrameHeight(0));
       lqaResources[11].drawAnimation(graphics, 0, GameCanvas.frameTime, 60 - coinIconWidth, 80 + smallLineHeight, true);
@@ -1107,7 +1105,7 @@ public final class ScreenRenderer {
    * Maps a bonus index to its text id and reward line. Indices 9 to 12 share one text with a
    * multiplier of 2 to 5. Other indices leave both entries null.
    */
-  private static String[] getBetLabels(int bonus) {
+  private static String[] getBonusLabels(int bonus) {
     String[] labels = new String[2];
     switch(bonus) {
     case 0:
@@ -1233,21 +1231,21 @@ public final class ScreenRenderer {
    * mode: final time, zero, braking, slalom, remaining endurance time, or race time.
    */
   private static void drawHud(Graphics graphics) {
-    graphics.setClip(0, 0, 240, headerHeight);
+    graphics.setClip(0, 0, 240, scoreBoardWidth);
     lqaResources[8].drawAnimation(graphics, 0, GameCanvas.frameTime, 0, 0, true);
     BitmapFont smallNumbers = fonts[5];
     if(GameCanvas.rivalCount != 0) {
-      smallNumbers.drawText(graphics, (GameCanvas.player.position + "/" + (GameCanvas.rivalCount + 1)).toCharArray(), 45, scoreBoardY / 3 - 2, anchorTopLeft);
+      smallNumbers.drawText(graphics, (GameCanvas.player.position + "/" + (GameCanvas.rivalCount + 1)).toCharArray(), 45, scoreBoardHeight / 3 - 2, anchorTopLeft);
     }
 
     if(GameCanvas.gameMode == 6) {
       // Game mode 6 counts laps without a total.
-      smallNumbers.drawText(graphics, (GameCanvas.player.lap + "").toCharArray(), 185, scoreBoardY / 3 - 2, anchorTopRight);
+      smallNumbers.drawText(graphics, (GameCanvas.player.lap + "").toCharArray(), 185, scoreBoardHeight / 3 - 2, anchorTopRight);
     } else if(GameCanvas.lapCount != 0 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 5) {
       if(GameCanvas.state == 67) {
-        smallNumbers.drawText(graphics, (GameCanvas.lapCount + "/" + GameCanvas.lapCount).toCharArray(), 195, scoreBoardY / 3 - 2, anchorTopRight);
+        smallNumbers.drawText(graphics, (GameCanvas.lapCount + "/" + GameCanvas.lapCount).toCharArray(), 195, scoreBoardHeight / 3 - 2, anchorTopRight);
       } else {
-        smallNumbers.drawText(graphics, (GameCanvas.player.lap + "/" + GameCanvas.lapCount).toCharArray(), 195, scoreBoardY / 3 - 2, anchorTopRight);
+        smallNumbers.drawText(graphics, (GameCanvas.player.lap + "/" + GameCanvas.lapCount).toCharArray(), 195, scoreBoardHeight / 3 - 2, anchorTopRight);
       }
     }
 
@@ -1255,11 +1253,11 @@ public final class ScreenRenderer {
     if(GameCanvas.state == 67) {
       // results are sorted by place, so position - 1 selects the player's row. Column 1 holds the
       // time.
-      bigNumbers.drawText(graphics, formatTime(GameCanvas.results[GameCanvas.player.position - 1][1]).toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+      bigNumbers.drawText(graphics, formatTime(GameCanvas.results[GameCanvas.player.position - 1][1]).toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
       return;
     }
     if(GameCanvas.state == 60) {
-      bigNumbers.drawText(graphics, "00.00".toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+      bigNumbers.drawText(graphics, "00.00".toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
       return;
     }
     if(GameCanvas.state != 44 && GameCanvas.state != 43
@@ -1267,16 +1265,16 @@ public final class ScreenRenderer {
       if(GameCanvas.state != 52 && GameCanvas.state != 51 && GameCanvas.state != 53 && GameCanvas.state != 56 && GameCanvas.state != 57 && GameCanvas.state != 55 && (GameCanvas.gameMode != 5
           && GameCanvas.gameMode != 6 || GameCanvas.state != 61 && GameCanvas.state != 62 && GameCanvas.state != 63 && GameCanvas.state != 64 && GameCanvas.state != 66)) {
         if(GameCanvas.enduranceMode) {
-          bigNumbers.drawText(graphics, formatTime(GameCanvas.remainingTicks).toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+          bigNumbers.drawText(graphics, formatTime(GameCanvas.remainingTicks).toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
           return;
         }
-        bigNumbers.drawText(graphics, formatTime(GameCanvas.raceTicks).toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+        bigNumbers.drawText(graphics, formatTime(GameCanvas.raceTicks).toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
         return;
       }
-      bigNumbers.drawText(graphics, formatTime(GameCanvas.slalomTimer).toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+      bigNumbers.drawText(graphics, formatTime(GameCanvas.slalomTimer).toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
       return;
     }
-    bigNumbers.drawText(graphics, formatTime(GameCanvas.brakingTimer).toCharArray(), headerHeight / 2, scoreBoardY / 3, anchorTopCenter);
+    bigNumbers.drawText(graphics, formatTime(GameCanvas.brakingTimer).toCharArray(), scoreBoardWidth / 2, scoreBoardHeight / 3, anchorTopCenter);
   }
 
   /**
@@ -1318,9 +1316,9 @@ public final class ScreenRenderer {
     int centerY = y + hudCenterY;
     // The needle sweeps from left (0) to right (180) along the upper half-circle. The clip keeps
     // it above the center line.
-    int tipX = centerX - (spriteRadius * MathUtil.cos(angle) >> 10);
-    int tipY = centerY + (spriteRadius * -MathUtil.sin(angle) >> 10);
-    graphics.setClip(centerX - spriteRadius, centerY - spriteRadius, spriteRadius * 2, spriteRadius + 1);
+    int tipX = centerX - (needleLength * MathUtil.cos(angle) >> 10);
+    int tipY = centerY + (needleLength * -MathUtil.sin(angle) >> 10);
+    graphics.setClip(centerX - needleLength, centerY - needleLength, needleLength * 2, needleLength + 1);
     graphics.setColor(0);
     graphics.drawLine(centerX + 1, centerY + 1, tipX + 1, tipY + 1);
     graphics.setColor(16777215);
@@ -1336,19 +1334,19 @@ public final class ScreenRenderer {
   private static void drawPanelSoftKeys(Graphics graphics, String left, String right, int x, int width, int bottom) {
     if(!LayoutSettings.softKeysSwapped) {
       if(left != "") {
-        mainFont().drawText(graphics, left.toCharArray(), x + lineHeightPx / 4, bottom - lineHeightPx / 4, 68);
+        mainFont().drawText(graphics, left.toCharArray(), x + popupSize / 4, bottom - popupSize / 4, 68);
       }
 
       if(right != "") {
-        mainFont().drawText(graphics, right.toCharArray(), x + width - lineHeightPx / 4, bottom - lineHeightPx / 4, 72);
+        mainFont().drawText(graphics, right.toCharArray(), x + width - popupSize / 4, bottom - popupSize / 4, 72);
       }
     } else {
       if(right != "") {
-        mainFont().drawText(graphics, right.toCharArray(), x + lineHeightPx / 4, bottom - lineHeightPx / 4, 68);
+        mainFont().drawText(graphics, right.toCharArray(), x + popupSize / 4, bottom - popupSize / 4, 68);
       }
 
       if(left != "") {
-        mainFont().drawText(graphics, left.toCharArray(), x + width - lineHeightPx / 4, bottom - lineHeightPx / 4, 72);
+        mainFont().drawText(graphics, left.toCharArray(), x + width - popupSize / 4, bottom - popupSize / 4, 72);
       }
     }
   }
@@ -1428,12 +1426,12 @@ public final class ScreenRenderer {
   public static void drawPopup(Graphics graphics) {
     drawPanelFrame(graphics, panelX, panelY, panelPixelWidth, panelPixelHeight);
     if(!popupTitle.equals("")) {
-      fontMenu.drawText(graphics, popupTitle.toCharArray(), 120, panelY + lineHeightPx / 2, 3);
+      fontMenu.drawText(graphics, popupTitle.toCharArray(), 120, panelY + popupSize / 2, 3);
     }
 
     // Stores the returned scroll position so the next frame resumes the body text where it left
     // off.
-    textScrollPos = fontBold.drawScrollText(graphics, popupBody.toCharArray(), panelX + lineHeightPx / 2, panelY + lineHeightPx * 2 / 3, panelPixelWidth - lineHeightPx, panelPixelHeight - lineHeightPx * 3 / 2, anchorTopLeft, textScrollPos, 5, 16777215);
+    textScrollPos = fontBold.drawScrollText(graphics, popupBody.toCharArray(), panelX + popupSize / 2, panelY + popupSize * 2 / 3, panelPixelWidth - popupSize, panelPixelHeight - popupSize * 3 / 2, anchorTopLeft, textScrollPos, 5, 16777215);
     // Redraws part of the background under the back label, hiding it on this popup.
     if(GameCanvas.popupState == 20 && GameCanvas.hasSavedGame && GameCanvas.menu.getParent().id == 38) {
       if(!LayoutSettings.softKeysSwapped) {
@@ -1460,15 +1458,15 @@ public final class ScreenRenderer {
   public static void drawInGameMenu(Graphics graphics) {
     if(GameCanvas.gameMode != 0 && GameCanvas.gameMode != 1) {
       if(GameCanvas.gameMode == 2) {
-        drawMainScreen(graphics);
+        drawAccelerationScreen(graphics);
       } else if(GameCanvas.gameMode == 3) {
-        drawBonusScreen(graphics);
+        drawBrakingScreen(graphics);
       } else if(GameCanvas.gameMode == 4) {
-        drawMapScreen(graphics);
+        drawSideViewScreen(graphics);
       } else if(GameCanvas.gameMode == 5) {
-        drawResultScreen(graphics);
+        drawSlalomScreen(graphics);
       } else if(GameCanvas.gameMode == 6) {
-        drawMoneyScreen(graphics);
+        drawMiniCircuitScreen(graphics);
       }
     } else {
       drawGameScreen(graphics);
@@ -1485,12 +1483,12 @@ public final class ScreenRenderer {
     // Palette 1 is used for the title only and reset to 0 afterwards. Font state is shared by
     // every screen.
     fonts[0].setPalette(1);
-    fonts[0].drawText(graphics, GameCanvas.texts[164].toCharArray(), 120, y + lineHeightPx / 2, 3);
+    fonts[0].drawText(graphics, GameCanvas.texts[164].toCharArray(), 120, y + popupSize / 2, 3);
     fonts[0].setPalette(0);
 
     for(int item = 0; item < GameCanvas.pauseMenuItems.length; ++item) {
       if(GameCanvas.pauseMenuIndex == item) {
-        int cursorX = x + lineHeightPx / 4;
+        int cursorX = x + popupSize / 4;
         // For the first 350 ms after a selection change, the cursor plays its one-shot animation
         // 1, then loops animation 0.
         if(now - GameCanvas.selectionTime < 350L) {
@@ -1515,15 +1513,15 @@ public final class ScreenRenderer {
   public static void drawInGameDialog(Graphics graphics) {
     if(GameCanvas.gameMode != 0 && GameCanvas.gameMode != 1) {
       if(GameCanvas.gameMode == 2) {
-        drawMainScreen(graphics);
+        drawAccelerationScreen(graphics);
       } else if(GameCanvas.gameMode == 3) {
-        drawBonusScreen(graphics);
+        drawBrakingScreen(graphics);
       } else if(GameCanvas.gameMode == 4) {
-        drawMapScreen(graphics);
+        drawSideViewScreen(graphics);
       } else if(GameCanvas.gameMode == 5) {
-        drawResultScreen(graphics);
+        drawSlalomScreen(graphics);
       } else if(GameCanvas.gameMode == 6) {
-        drawMoneyScreen(graphics);
+        drawMiniCircuitScreen(graphics);
       }
     } else {
       drawGameScreen(graphics);
@@ -1537,11 +1535,11 @@ public final class ScreenRenderer {
     int y = backgroundY;
     drawPanelFrame(graphics, x, y, panelWidth, panelHeight);
     if(GameCanvas.state == 63) {
-      mainFont().drawScrollText(graphics, GameCanvas.texts[42].toCharArray(), x + lineHeightPx / 2, y + lineHeightPx * 2 / 3, panelWidth - lineHeightPx, panelHeight - lineHeightPx * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
+      mainFont().drawScrollText(graphics, GameCanvas.texts[42].toCharArray(), x + popupSize / 2, y + popupSize * 2 / 3, panelWidth - popupSize, panelHeight - popupSize * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
     } else if(GameCanvas.state == 64) {
-      mainFont().drawScrollText(graphics, GameCanvas.texts[41].toCharArray(), x + lineHeightPx / 2, y + lineHeightPx * 2 / 3, panelWidth - lineHeightPx, panelHeight - lineHeightPx * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
+      mainFont().drawScrollText(graphics, GameCanvas.texts[41].toCharArray(), x + popupSize / 2, y + popupSize * 2 / 3, panelWidth - popupSize, panelHeight - popupSize * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
     } else if(GameCanvas.state == 65 || GameCanvas.state == 66) {
-      mainFont().drawScrollText(graphics, GameCanvas.texts[7].toCharArray(), x + lineHeightPx / 2, y + lineHeightPx * 2 / 3, panelWidth - lineHeightPx, panelHeight - lineHeightPx * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
+      mainFont().drawScrollText(graphics, GameCanvas.texts[7].toCharArray(), x + popupSize / 2, y + popupSize * 2 / 3, panelWidth - popupSize, panelHeight - popupSize * 3 / 2, anchorTopCenter, textScrollPos, 5, 16777215);
     }
 
     drawPanelSoftKeys(graphics, GameCanvas.texts[1], GameCanvas.texts[2], x, panelWidth, y + panelHeight);
@@ -1549,39 +1547,39 @@ public final class ScreenRenderer {
 
   /**
    * Nine-slice panel from popup.png, in quarter-image pieces. The image is assumed square,
-   * lineHeightPx on a side. Corners use the image's corners. Edges and fill repeat the middle by
+   * popupSize on a side. Corners use the image's corners. Edges and fill repeat the middle by
    * offsetting the image a quarter and clipping each half-size cell.
    */
   private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
-    graphics.setClip(x, y, lineHeightPx / 2, lineHeightPx / 2);
+    graphics.setClip(x, y, popupSize / 2, popupSize / 2);
     graphics.drawImage(pngImages[18], x, y, 20);
-    graphics.setClip(x + width - lineHeightPx / 2, y, lineHeightPx / 2, lineHeightPx / 2);
+    graphics.setClip(x + width - popupSize / 2, y, popupSize / 2, popupSize / 2);
     graphics.drawImage(pngImages[18], x + width, y, 24);
-    graphics.setClip(x, y + height - lineHeightPx / 2, lineHeightPx / 2, lineHeightPx / 2);
+    graphics.setClip(x, y + height - popupSize / 2, popupSize / 2, popupSize / 2);
     graphics.drawImage(pngImages[18], x, y + height, 36);
-    graphics.setClip(x + width - lineHeightPx / 2, y + height - lineHeightPx / 2, lineHeightPx / 2, lineHeightPx / 2);
+    graphics.setClip(x + width - popupSize / 2, y + height - popupSize / 2, popupSize / 2, popupSize / 2);
     graphics.drawImage(pngImages[18], x + width, y + height, 40);
 
     // Cell count is (width - half) / half. The Math.min clip trims the last cell so it ends where
     // the corner begins.
-    for(int col = 0; col < (width - lineHeightPx / 2) / (lineHeightPx / 2); ++col) {
-      graphics.setClip(x + (col + 1) * lineHeightPx / 2, y, Math.min(width - lineHeightPx / 2 - (col + 1) * lineHeightPx / 2, lineHeightPx / 2), lineHeightPx / 2);
-      graphics.drawImage(pngImages[18], x + (col + 1) * lineHeightPx / 2 - lineHeightPx / 4, y, 20);
-      graphics.setClip(x + (col + 1) * lineHeightPx / 2, y + height - lineHeightPx / 2, Math.min(width - lineHeightPx / 2 - (col + 1) * lineHeightPx / 2, lineHeightPx / 2), lineHeightPx / 2);
-      graphics.drawImage(pngImages[18], x + (col + 1) * lineHeightPx / 2 - lineHeightPx / 4, y + height, 36);
+    for(int col = 0; col < (width - popupSize / 2) / (popupSize / 2); ++col) {
+      graphics.setClip(x + (col + 1) * popupSize / 2, y, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), popupSize / 2);
+      graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y, 20);
+      graphics.setClip(x + (col + 1) * popupSize / 2, y + height - popupSize / 2, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), popupSize / 2);
+      graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y + height, 36);
     }
 
-    for(int row = 0; row < (height - lineHeightPx / 2) / (lineHeightPx / 2); ++row) {
-      graphics.setClip(x, y + (row + 1) * lineHeightPx / 2, lineHeightPx / 2, Math.min(height - lineHeightPx / 2 - (row + 1) * lineHeightPx / 2, lineHeightPx / 2));
-      graphics.drawImage(pngImages[18], x, y + (row + 1) * lineHeightPx / 2 - lineHeightPx / 4, 20);
-      graphics.setClip(x + width - lineHeightPx / 2, y + (row + 1) * lineHeightPx / 2, lineHeightPx / 2, Math.min(height - lineHeightPx / 2 - (row + 1) * lineHeightPx / 2, lineHeightPx / 2));
-      graphics.drawImage(pngImages[18], x + width, y + (row + 1) * lineHeightPx / 2 - lineHeightPx / 4, 24);
+    for(int row = 0; row < (height - popupSize / 2) / (popupSize / 2); ++row) {
+      graphics.setClip(x, y + (row + 1) * popupSize / 2, popupSize / 2, Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
+      graphics.drawImage(pngImages[18], x, y + (row + 1) * popupSize / 2 - popupSize / 4, 20);
+      graphics.setClip(x + width - popupSize / 2, y + (row + 1) * popupSize / 2, popupSize / 2, Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
+      graphics.drawImage(pngImages[18], x + width, y + (row + 1) * popupSize / 2 - popupSize / 4, 24);
     }
 
-    for(int col = 0; col < (width - lineHeightPx / 2) / (lineHeightPx / 2); ++col) {
-      for(int row = 0; row < (height - lineHeightPx / 2) / (lineHeightPx / 2); ++row) {
-        graphics.setClip(x + (col + 1) * lineHeightPx / 2, y + (row + 1) * lineHeightPx / 2, Math.min(width - lineHeightPx / 2 - (col + 1) * lineHeightPx / 2, lineHeightPx / 2), Math.min(height - lineHeightPx / 2 - (row + 1) * lineHeightPx / 2, lineHeightPx / 2));
-        graphics.drawImage(pngImages[18], x + (col + 1) * lineHeightPx / 2 - lineHeightPx / 4, y + (row + 1) * lineHeightPx / 2 - lineHeightPx / 4, 20);
+    for(int col = 0; col < (width - popupSize / 2) / (popupSize / 2); ++col) {
+      for(int row = 0; row < (height - popupSize / 2) / (popupSize / 2); ++row) {
+        graphics.setClip(x + (col + 1) * popupSize / 2, y + (row + 1) * popupSize / 2, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
+        graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y + (row + 1) * popupSize / 2 - popupSize / 4, 20);
       }
     }
   }
@@ -1601,9 +1599,9 @@ public final class ScreenRenderer {
   public static void drawTextScreen(Graphics graphics) {
     drawMenuBackground(graphics);
     if(GameCanvas.state == 11) {
-      nameScrollPos = fontMenu.drawScrollText(graphics, (GameCanvas.texts[166] + GameCanvas.texts[167]).toCharArray(), 24, 80, 192, 213, anchorTopLeft, nameScrollPos, 5, 16777215);
+      helpScrollPos = fontMenu.drawScrollText(graphics, (GameCanvas.texts[166] + GameCanvas.texts[167]).toCharArray(), 24, 80, 192, 213, anchorTopLeft, helpScrollPos, 5, 16777215);
     } else {
-      listScrollPos = fontMenu.drawScrollText(graphics, GameCanvas.texts[168].toCharArray(), 24, 80, 192, 213, anchorTopLeft, listScrollPos, 5, 16777215);
+      aboutScrollPos = fontMenu.drawScrollText(graphics, GameCanvas.texts[168].toCharArray(), 24, 80, 192, 213, anchorTopLeft, aboutScrollPos, 5, 16777215);
     }
 
     drawSoftKeys(graphics, "", GameCanvas.texts[13]);
@@ -1708,9 +1706,9 @@ public final class ScreenRenderer {
     fontBold.drawText(graphics, GameCanvas.texts[87].toCharArray(), 120, 112, 1);
     fonts[2].drawText(graphics, (GameCanvas.optionNames[GameCanvas.bikeColorOption][GameCanvas.bikeSelections[1]] + "").toCharArray(), 120, 124, 1);
     // Eases toward x 120 by a sixth of the remaining distance each frame.
-    resultsScrollX -= (resultsScrollX - 120) / 6;
+    championshipSlideX -= (championshipSlideX - 120) / 6;
     setFullClip(graphics);
-    graphics.drawImage(pngImages[19], resultsScrollX, 213, anchorCenter);
+    graphics.drawImage(pngImages[19], championshipSlideX, 213, anchorCenter);
     if(GameCanvas.bikeArrived) {
       drawSoftKeys(graphics, "", GameCanvas.texts[13]);
     }
@@ -2097,8 +2095,8 @@ public final class ScreenRenderer {
       for(int index = firstObjectIndex; index <= lastObjectIndex; index += stride) {
         if(objectData[index + yIndex] > cameraY - viewMargin && objectData[index + yIndex] < cameraY + 320 + viewMargin) {
           try {
+            visibleObjects[count + frameIndex] = objectData[index + frameIndex];
             visibleObjects[count + xIndex] = objectData[index + xIndex];
-            visibleObjects[count + stepX] = objectData[index + stepX];
             visibleObjects[count + yIndex] = objectData[index + yIndex];
             count += stride;
           } catch(Exception e) {
@@ -2108,10 +2106,10 @@ public final class ScreenRenderer {
       }
     } else {
       for(int index = firstObjectIndex; index <= lastObjectIndex; index += stride) {
-        if(objectData[index + stepX] > cameraX - viewMargin && objectData[index + stepX] < cameraX + 240 + viewMargin) {
+        if(objectData[index + xIndex] > cameraX - viewMargin && objectData[index + xIndex] < cameraX + 240 + viewMargin) {
           try {
+            visibleObjects[count + frameIndex] = objectData[index + frameIndex];
             visibleObjects[count + xIndex] = objectData[index + xIndex];
-            visibleObjects[count + stepX] = objectData[index + stepX];
             visibleObjects[count + yIndex] = objectData[index + yIndex];
             count += stride;
           } catch(Exception e) {
@@ -2135,8 +2133,8 @@ public final class ScreenRenderer {
    */
   public static void updateVisibleObjects() {
     if(scrollMode == 1) {
-      lastObjectIndex = GameCanvas.findIndex(objectData, stepX, stride, cameraX - viewWidth);
-      firstObjectIndex = GameCanvas.findIndex(objectData, stepX, stride, cameraX + 240 + viewWidth);
+      lastObjectIndex = GameCanvas.findIndex(objectData, xIndex, stride, cameraX - viewWidth);
+      firstObjectIndex = GameCanvas.findIndex(objectData, xIndex, stride, cameraX + 240 + viewWidth);
     } else {
       lastObjectIndex = GameCanvas.findIndex(objectData, yIndex, stride, cameraY - viewWidth);
       firstObjectIndex = GameCanvas.findIndex(objectData, yIndex, stride, cameraY + 320 + viewWidth);
@@ -2160,7 +2158,7 @@ public final class ScreenRenderer {
 
     for(int index = visibleObjects.length - stride; index >= 0; index -= stride) {
       if(visibleObjects[index + yIndex] != -1 && !RaceResults.isTallObject(visibleObjects[index])) {
-        drawObject(graphics, visibleObjects[index + xIndex], visibleObjects[index + stepX] - cameraX, visibleObjects[index + yIndex] - cameraY);
+        drawObject(graphics, visibleObjects[index + frameIndex], visibleObjects[index + xIndex] - cameraX, visibleObjects[index + yIndex] - cameraY);
       }
     }
 
@@ -2179,7 +2177,7 @@ public final class ScreenRenderer {
           }
         }
 
-        drawObject(graphics, visibleObjects[index + xIndex], visibleObjects[index + stepX] - cameraX, visibleObjects[index + yIndex] - cameraY);
+        drawObject(graphics, visibleObjects[index + frameIndex], visibleObjects[index + xIndex] - cameraX, visibleObjects[index + yIndex] - cameraY);
       }
     }
 
@@ -2202,9 +2200,9 @@ public final class ScreenRenderer {
   public static short getTileAt(int x, int y) {
     int start;
     if(scrollMode == 1) {
-      int found = GameCanvas.findIndex(tileCoords, stepX, stride, x);
+      int found = GameCanvas.findIndex(tileCoords, xIndex, stride, x);
       int index;
-      for(index = found - stride; index >= 0 && tileCoords[index + stepX] <= x && tileSpanX + tileCoords[index + stepX] >= x; index -= stride) {
+      for(index = found - stride; index >= 0 && tileCoords[index + xIndex] <= x && tileSpanX + tileCoords[index + xIndex] >= x; index -= stride) {
       }
       start = index + stride;
     } else {
@@ -2219,7 +2217,7 @@ public final class ScreenRenderer {
     if(block != noIndex && block < tileCoords.length) {
       // Row-major lookup inside the block. Example: 16-px tiles, offset (40, 20) and row length 10
       // give 2 + 10*1 = 12.
-      return (short)tileTypes[tileCoords[block]][(x - tileCoords[block + stepX]) / tileSize + tileRowLengths[tileCoords[block]] * ((y - tileCoords[block + yIndex]) / tileSize)];
+      return (short)tileTypes[tileCoords[block]][(x - tileCoords[block + xIndex]) / tileSize + tileRowLengths[tileCoords[block]] * ((y - tileCoords[block + yIndex]) / tileSize)];
     }
     return noTileValue;
   }
@@ -2266,18 +2264,19 @@ public final class ScreenRenderer {
     }
 
     int row = 0;
-    visibleRowCount = gaugeScale;
+    visibleRowCount = maxVisibleRows;
     long now = System.currentTimeMillis();
-    // Clamps visible rows to the item count, and clamps scrollOffsetA so the last page stays full.
+    // Clamps visible rows to the item count, and clamps menuScrollOffset so the last page stays
+    // full.
     if(GameCanvas.menu.size() < visibleRowCount) {
       visibleRowCount = GameCanvas.menu.size();
     }
 
-    if(GameCanvas.menu.size() - scrollOffsetA < visibleRowCount) {
-      scrollOffsetA = GameCanvas.menu.size() - visibleRowCount;
+    if(GameCanvas.menu.size() - menuScrollOffset < visibleRowCount) {
+      menuScrollOffset = GameCanvas.menu.size() - visibleRowCount;
     }
 
-    for(int item = scrollOffsetA; item < scrollOffsetA + visibleRowCount; ++item) {
+    for(int item = menuScrollOffset; item < menuScrollOffset + visibleRowCount; ++item) {
       int itemY = 134 + row * (lqaResources[6].getFrameHeight(0) - fonts[0].spacing) + lineHeight * 2 + 5;
       if(GameCanvas.menu.selectedIndex == item) {
         if(now - GameCanvas.selectionTime < 350L) {
@@ -2325,16 +2324,16 @@ public final class ScreenRenderer {
     graphics.setColor(16777215);
     graphics.drawLine(30, y + lineHeight + 5, 210, y + lineHeight + 5);
     long now = System.currentTimeMillis();
-    visibleRowCount = gaugeScale;
+    visibleRowCount = maxVisibleRows;
     if(GameCanvas.menu.size() < visibleRowCount) {
       visibleRowCount = GameCanvas.menu.size();
     }
 
-    if(GameCanvas.menu.size() - scrollOffsetA < visibleRowCount) {
-      scrollOffsetA = GameCanvas.menu.size() - visibleRowCount;
+    if(GameCanvas.menu.size() - menuScrollOffset < visibleRowCount) {
+      menuScrollOffset = GameCanvas.menu.size() - visibleRowCount;
     }
 
-    for(int item = scrollOffsetA; item < scrollOffsetA + visibleRowCount; ++item) {
+    for(int item = menuScrollOffset; item < menuScrollOffset + visibleRowCount; ++item) {
       if(GameCanvas.menu.selectedIndex == item) {
         if(now - GameCanvas.selectionTime < 350L) {
           lqaResources[6].drawAnimation(graphics, 1, now - GameCanvas.selectionTime, x - cursorWidth, y + row * (lqaResources[6].getFrameHeight(0) - fonts[0].spacing) - fonts[0].height / 2 + lineHeight * 2 + 5, false);
@@ -2471,12 +2470,12 @@ public final class ScreenRenderer {
   }
 
   private static void drawScrollArrows(Graphics graphics) {
-    if(scrollOffsetA > 0) {
+    if(menuScrollOffset > 0) {
       drawArrow(graphics, 0, 5, logoHeight + lineHeight * 4);
     }
 
     // A down arrow shows while the last visible row is not the last item.
-    if(scrollOffsetA + visibleRowCount - 1 < GameCanvas.menu.size() - 1) {
+    if(menuScrollOffset + visibleRowCount - 1 < GameCanvas.menu.size() - 1) {
       drawArrow(graphics, 1, 5, 320 - lineHeight * 2);
     }
   }
@@ -2764,7 +2763,7 @@ public final class ScreenRenderer {
     // matching the fixed "X" shown there.
     if((GameCanvas.optionSelections[GameCanvas.raceTypeOption] == 0 || GameCanvas.selectedOption != 2) && (GameCanvas.optionSelections[GameCanvas.raceTypeOption] != 1 || GameCanvas.selectedOption != 3)) {
       if(GameCanvas.optionSelections[GameCanvas.selectedOption] != 0) {
-        lqaResources[7].drawAnimation(graphics, 0, System.currentTimeMillis(), 120 - halfWidth - arrowHeight / 2, rowY - 1 - 6, true);
+        lqaResources[7].drawAnimation(graphics, 0, System.currentTimeMillis(), 120 - halfWidth - arrowWidth / 2, rowY - 1 - 6, true);
       }
 
       if(GameCanvas.optionSelections[GameCanvas.selectedOption] < GameCanvas.optionNames[GameCanvas.selectedOption].length - 1) {
@@ -2791,7 +2790,7 @@ public final class ScreenRenderer {
     graphics.setClip(120 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
     graphics.drawImage(pngImages[16], 120, rowY - 1 - 6, 17);
     if(GameCanvas.bikeSelections[GameCanvas.selectedBikeOption] != 0) {
-      lqaResources[7].drawAnimation(graphics, 0, System.currentTimeMillis(), 120 - halfWidth - arrowHeight / 2, rowY - 1 - 6, true);
+      lqaResources[7].drawAnimation(graphics, 0, System.currentTimeMillis(), 120 - halfWidth - arrowWidth / 2, rowY - 1 - 6, true);
     }
 
     if(GameCanvas.bikeSelections[GameCanvas.selectedBikeOption] < GameCanvas.optionNames[GameCanvas.selectedBikeOption + GameCanvas.bikeOptionBase + 1].length - 1) {

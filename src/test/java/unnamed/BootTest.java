@@ -21,7 +21,7 @@ public class BootTest {
     }
     assertNotNull(ScreenRenderer.lqaResources[14]);
     assertNotNull(ScreenRenderer.pngImages[24]);
-    assertTrue(ScreenRenderer.gaugeScale > 0);
+    assertTrue(ScreenRenderer.maxVisibleRows > 0);
     Phone.soft(true);
     Phone.waitState(2);
     Phone.key(javax.microedition.lcdui.Canvas.FIRE);

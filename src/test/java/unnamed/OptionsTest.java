@@ -97,7 +97,7 @@ public class OptionsTest {
     assertTrue((GameCanvas.texts[166] + GameCanvas.texts[167]).contains("DOWN. FINISH"));
     Phone.key(Canvas.DOWN);
     Phone.ticks(2);
-    assertTrue(ScreenRenderer.nameScrollPos > 0);
+    assertTrue(ScreenRenderer.helpScrollPos > 0);
     Phone.soft(false);
     Phone.waitState(5);
     Phone.choose(18);
