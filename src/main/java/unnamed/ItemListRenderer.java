@@ -114,11 +114,6 @@ public final class ItemListRenderer {
         ScreenRenderer.fonts[0].drawText(g, textBuffer.toString().toCharArray(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
         drawY += 15;
 
-        // This text is discarded by the setLength(0) below before anything is drawn.
-        textBuffer.setLength(0);
-        textBuffer.append(GameCanvas.itemValues[selectedItemIdx]);
-        textBuffer.append(" ");
-        textBuffer.append(GameCanvas.texts[57]);
         if (GameCanvas.itemObtained[selectedItemIdx]) {
             textBuffer.setLength(0);
             textBuffer.append(GameCanvas.texts[108]);
@@ -191,14 +186,10 @@ public final class ItemListRenderer {
     }
 
     private static void paintList(Graphics g) {
-        int price = 0;
-        int gold = 0;
-
         // 부드러운 스크롤
-        int vel = 0;
         // Eases scrollY toward targetScrollY by a third of the gap per frame, at least 1 pixel,
         // e.g. gap 90 moves 30, then 20.
-        vel = targetScrollY - scrollY;
+        int vel = targetScrollY - scrollY;
         if (vel != 0) {
             int d = Math.max(1, Math.abs(vel / 3));
             // Since d is at least |vel|/3 truncated, this holds only when d was raised to 1 for a

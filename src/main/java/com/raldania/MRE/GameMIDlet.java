@@ -39,37 +39,30 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // saved track and resume screen.
             if (GameCanvas.state != 70) {
 
-                if (GameState.currentTrack != -1) {
-                    GameCanvas.resumeTrack = GameState.currentTrack;
-                } else {
-                    GameCanvas.resumeTrack = -1;
-                }
+                GameCanvas.resumeTrack = GameState.currentTrack;
                 // Stops the current track after saving it, so startApp can restart the same music.
                 GameState.stop(GameState.currentTrack);
 
-                if (GameCanvas.state != 70) {
-                    if (GameCanvas.state == 15) {
-                        // Returning to 61 resets the menu cursor, so the menu reopens on its first
-                        // entry.
-                        if (GameCanvas.popupState == 61) {
-                            GameCanvas.resumeScreen = GameCanvas.popupState;
-                            GameCanvas.resumeScreen = 61;
-                            GameCanvas.pauseMenuIndex = 0;
-                        } else {
-                            GameCanvas.resumeScreen = GameCanvas.popupState;
-                        }
-                    } else if (GameCanvas.state != 8 && GameCanvas.state != 61 && GameCanvas.state != 62) {
-                        // Screen 71 is transient; resuming it would skip its predecessor, so that
-                        // earlier screen is saved instead.
-                        if (GameCanvas.state == 71) {
-                            GameCanvas.resumeScreen = GameCanvas.previousState;
-                        } else {
-                            GameCanvas.resumeScreen = GameCanvas.state;
-                        }
-                    } else {
+                if (GameCanvas.state == 15) {
+                    // Returning to 61 resets the menu cursor, so the menu reopens on its first
+                    // entry.
+                    if (GameCanvas.popupState == 61) {
                         GameCanvas.resumeScreen = 61;
                         GameCanvas.pauseMenuIndex = 0;
+                    } else {
+                        GameCanvas.resumeScreen = GameCanvas.popupState;
                     }
+                } else if (GameCanvas.state != 8 && GameCanvas.state != 61 && GameCanvas.state != 62) {
+                    // Screen 71 is transient; resuming it would skip its predecessor, so that
+                    // earlier screen is saved instead.
+                    if (GameCanvas.state == 71) {
+                        GameCanvas.resumeScreen = GameCanvas.previousState;
+                    } else {
+                        GameCanvas.resumeScreen = GameCanvas.state;
+                    }
+                } else {
+                    GameCanvas.resumeScreen = 61;
+                    GameCanvas.pauseMenuIndex = 0;
                 }
             }
             // Screen 18 keeps its own screen when paused; every other screen is replaced by 70.
