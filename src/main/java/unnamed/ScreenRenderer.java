@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,7 +75,7 @@ public final class ScreenRenderer {
   public static short[] panelFlag = null;
   public static int firstObjectIndex;
   public static int lastObjectIndex;
-  public static int[][] tileTypes = (int[][])null;
+  public static int[][] tileTypes = null;
   public static short[] tileRowLengths = null;
   public static short[] tileRowOffsets = null;
   public static short[] tileColOffsets = null;
@@ -238,7 +237,7 @@ public final class ScreenRenderer {
         moneyIconHeight = lqaResources[14].getBoxHeight(0);
         return;
       default:
-        System.out.println("ERRROR: Can\'t load LQA resource number " + res);
+        System.out.println("ERRROR: Can't load LQA resource number " + res);
         return;
       }
     case 1:
@@ -280,7 +279,6 @@ public final class ScreenRenderer {
       case 9:
         pngImages[res] = assets.loadImage("sky.png");
         skyTileWidth = pngImages[9].getWidth();
-        pngImages[9].getHeight();
         // Enough tiles to cover 240 pixels plus one spare for a partial tile. Example: 50 px wide
         // gives 240/50 + 1 = 5.
         skyTileCount = 240 / skyTileWidth + 1;
@@ -289,19 +287,16 @@ public final class ScreenRenderer {
       case 10:
         pngImages[10] = assets.loadImage("cloud_big.png");
         cloudBigWidth = pngImages[10].getWidth();
-        pngImages[10].getHeight();
         GameCanvas.bigCloudY = 80;
         return;
       case 11:
         pngImages[11] = assets.loadImage("cloud_small.png");
         cloudSmallWidth = pngImages[11].getWidth();
-        pngImages[11].getHeight();
         GameCanvas.smallCloudY = 80;
         return;
       case 12:
         pngImages[12] = assets.loadImage("fence.png");
         fenceTileWidth = pngImages[12].getWidth();
-        pngImages[12].getHeight();
         fenceTileCount = 240 / fenceTileWidth + 1;
         // Also depends on roadHeight, so PNG 13 must load before PNG 12.
         GameCanvas.fenceY = 256 - roadHeight;
@@ -350,7 +345,7 @@ public final class ScreenRenderer {
         pngImages[res] = assets.loadImage("arrow_enhance.png");
         return;
       default:
-        System.out.println("ERRROR: Can\'t load PNG resource number " + res);
+        System.out.println("ERRROR: Can't load PNG resource number " + res);
         return;
       }
     case 2:
@@ -369,26 +364,26 @@ public final class ScreenRenderer {
         fontTitleHeight = fonts[0].height;
         return;
       case 1:
-        fonts[res] = new BitmapFont(assets.loadData("fontMenu2.ssf"), (int[][])null);
+        fonts[res] = new BitmapFont(assets.loadData("fontMenu2.ssf"), null);
         fontMenu = fonts[1];
         return;
       case 2:
-        fonts[res] = new BitmapFont(assets.loadData("fontSmall.ssf"), (int[][])null);
+        fonts[res] = new BitmapFont(assets.loadData("fontSmall.ssf"), null);
         smallLineHeight = fonts[2].height + fonts[2].spacing;
         smallFontAscent = fonts[2].height;
         return;
       case 3:
-        fonts[res] = new BitmapFont(assets.loadData("fontSmall2.ssf"), (int[][])null);
+        fonts[res] = new BitmapFont(assets.loadData("fontSmall2.ssf"), null);
         fontBold = fonts[3];
         return;
       case 4:
-        fonts[res] = new BitmapFont(assets.loadData("fontNumbersBig.ssf"), (int[][])null);
+        fonts[res] = new BitmapFont(assets.loadData("fontNumbersBig.ssf"), null);
         return;
       case 5:
-        fonts[res] = new BitmapFont(assets.loadData("fontNumbersSmall.ssf"), (int[][])null);
+        fonts[res] = new BitmapFont(assets.loadData("fontNumbersSmall.ssf"), null);
         return;
       default:
-        System.out.println("ERRROR: Can\'t load SSF resource number " + res);
+        System.out.println("ERRROR: Can't load SSF resource number " + res);
         return;
       }
     // Derived metrics. Needs logo, font 0, arrows (LQA 7) and the cursor sprite (LQA 6) already
@@ -405,7 +400,7 @@ public final class ScreenRenderer {
         maxVisibleRows = bottomGap / (lqaResources[6].getFrameHeight(0) - fonts[0].spacing);
         return;
       default:
-        System.out.println("ERRROR: Can\'t load SSF resource number " + res);
+        System.out.println("ERRROR: Can't load SSF resource number " + res);
         return;
       }
     // Level loading steps run in order 0, 1, 2 for a race; 3 to 6 each load a minigame level with
@@ -593,22 +588,22 @@ public final class ScreenRenderer {
     }
     if(GameCanvas.state == 42) {
       if(GameCanvas.championshipMode) {
-        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.accelerationScore).toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.accelerationScore).toCharArray(), 120, 160, anchorCenter);
       } else {
         // Only scores 0, 5, 10 and 15 have a message. 0 and 5 share the lowest one; any other
         // value draws nothing.
         switch(GameCanvas.accelerationScore) {
         case 0:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 5:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 10:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 15:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         default:
           break;
@@ -629,28 +624,28 @@ public final class ScreenRenderer {
       // which is 0.
       switch(GameCanvas.player.brakeStage) {
       case 5:
-        mainFont().drawText(graphics, ("350 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("350 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 10:
-        mainFont().drawText(graphics, ("300 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("300 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 15:
-        mainFont().drawText(graphics, ("250 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("250 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 20:
-        mainFont().drawText(graphics, ("200 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("200 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 25:
-        mainFont().drawText(graphics, ("150 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("150 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 30:
-        mainFont().drawText(graphics, ("100 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("100 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 35:
-        mainFont().drawText(graphics, ("50 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("50 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       case 40:
-        mainFont().drawText(graphics, ("0 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, ("0 " + GameCanvas.texts[78] + ".").toCharArray(), 120, 160, anchorCenter);
         break;
       default:
         break;
@@ -667,25 +662,25 @@ public final class ScreenRenderer {
       // Result order matters: a bike still moving fails first, then stage 45, then every stage but
       // 40 and 50.
       if(GameCanvas.player.speed != 0) {
-        mainFont().drawText(graphics, GameCanvas.texts[79].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[79].toCharArray(), 120, 160, anchorCenter);
       } else if(GameCanvas.player.brakeStage == 45) {
-        mainFont().drawText(graphics, GameCanvas.texts[77].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[77].toCharArray(), 120, 160, anchorCenter);
       } else if(GameCanvas.player.brakeStage != 40 && GameCanvas.player.brakeStage != 50) {
-        mainFont().drawText(graphics, GameCanvas.texts[67].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[67].toCharArray(), 120, 160, anchorCenter);
       } else {
-        mainFont().drawText(graphics, GameCanvas.texts[76].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[76].toCharArray(), 120, 160, anchorCenter);
       }
 
       drawSoftKeys(graphics, GameCanvas.texts[28], "");
     } else if(GameCanvas.state == 46) {
       if(GameCanvas.championshipMode) {
-        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.brakingScore).toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.brakingScore).toCharArray(), 120, 160, anchorCenter);
       } else if(GameCanvas.brakingScore > 10) {
-        mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+        mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
       } else if(GameCanvas.brakingScore > 5) {
-        mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+        mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
       } else {
-        mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+        mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
       }
 
       drawSoftKeys(graphics, GameCanvas.texts[35], "");
@@ -748,7 +743,7 @@ public final class ScreenRenderer {
     if(GameCanvas.state == 47 && GameCanvas.raceStarted) {
       drawOverlay(graphics);
     } else if(GameCanvas.state == 48 && GameCanvas.raceStarted) {
-      mainFont().drawText(graphics, formatTime(GameCanvas.sideTimer).toCharArray(), 120, 2, 17);
+      mainFont().drawText(graphics, formatTime(GameCanvas.sideTimer).toCharArray(), 120, 2, anchorTopCenter);
       if(!LayoutSettings.softKeysSwapped) {
         fontBold.drawText(graphics, GameCanvas.texts[164].toCharArray(), 4, 320, 36);
       } else {
@@ -756,26 +751,26 @@ public final class ScreenRenderer {
       }
     } else if(GameCanvas.state == 49) {
       if(GameCanvas.sideTestPassed) {
-        mainFont().drawText(graphics, GameCanvas.texts[80].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[80].toCharArray(), 120, 160, anchorCenter);
       } else {
-        mainFont().drawText(graphics, GameCanvas.texts[81].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[81].toCharArray(), 120, 160, anchorCenter);
       }
 
       drawSoftKeys(graphics, GameCanvas.texts[28], "");
     } else if(GameCanvas.state == 50) {
       if(GameCanvas.championshipMode) {
-        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.sideScore).toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.sideScore).toCharArray(), 120, 160, anchorCenter);
       } else {
         switch(GameCanvas.sideScore) {
         case 0:
         case 5:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 10:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 15:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         default:
           break;
@@ -802,26 +797,26 @@ public final class ScreenRenderer {
       }
     } else if(GameCanvas.state == 53) {
       if(GameCanvas.player.brakeStage == 0 && GameCanvas.slalomTestPassed) {
-        mainFont().drawText(graphics, GameCanvas.texts[80].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[80].toCharArray(), 120, 160, anchorCenter);
       } else {
-        mainFont().drawText(graphics, GameCanvas.texts[81].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[81].toCharArray(), 120, 160, anchorCenter);
       }
 
       drawSoftKeys(graphics, GameCanvas.texts[28], "");
     } else if(GameCanvas.state == 54) {
       if(GameCanvas.championshipMode) {
-        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.slalomScore).toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.slalomScore).toCharArray(), 120, 160, anchorCenter);
       } else {
         switch(GameCanvas.slalomScore) {
         case 0:
         case 5:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[33].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 10:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[32].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         case 15:
-          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, GameCanvas.texts[31].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           break;
         default:
           break;
@@ -848,9 +843,9 @@ public final class ScreenRenderer {
       }
     } else if(GameCanvas.state == 57) {
       if(GameCanvas.championshipMode) {
-        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.lapsScore).toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, (GameCanvas.texts[65] + " : " + GameCanvas.lapsScore).toCharArray(), 120, 160, anchorCenter);
       } else {
-        mainFont().drawTextArea(graphics, (GameCanvas.texts[83] + " " + (GameCanvas.player.lap - 1) + " " + GameCanvas.texts[43]).toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+        mainFont().drawTextArea(graphics, (GameCanvas.texts[83] + " " + (GameCanvas.player.lap - 1) + " " + GameCanvas.texts[43]).toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
       }
 
       drawSoftKeys(graphics, GameCanvas.texts[35], "");
@@ -869,7 +864,7 @@ public final class ScreenRenderer {
     drawScrollingBackground(graphics);
     drawObjects(graphics);
     if((GameCanvas.state == 56 || GameCanvas.state == 52) && GameCanvas.player.wrongWay != 0) {
-      mainFont().drawText(graphics, GameCanvas.texts[196].toCharArray(), 120, 80, 3);
+      mainFont().drawText(graphics, GameCanvas.texts[196].toCharArray(), 120, 80, anchorCenter);
     }
 
   }
@@ -979,10 +974,10 @@ public final class ScreenRenderer {
         setFullClip(graphics);
         graphics.drawImage(pngImages[21], 120, 106, anchorCenter);
         if(GameCanvas.enduranceMode) {
-          mainFont().drawTextArea(graphics, (GameCanvas.texts[83] + " " + (GameCanvas.player.lap - 1) + " " + GameCanvas.texts[43]).toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+          mainFont().drawTextArea(graphics, (GameCanvas.texts[83] + " " + (GameCanvas.player.lap - 1) + " " + GameCanvas.texts[43]).toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
           return;
         }
-        mainFont().drawText(graphics, GameCanvas.texts[84].toCharArray(), 120, 160, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[84].toCharArray(), 120, 160, anchorCenter);
         // Ordinal suffix by place. Places beyond 6 get no suffix.
         String place = GameCanvas.player.position + "";
         switch(GameCanvas.player.position) {
@@ -1004,16 +999,16 @@ public final class ScreenRenderer {
           break;
         }
 
-        mainFont().drawText(graphics, (place + GameCanvas.texts[61]).toCharArray(), 120, 160 + mainFont().height * 2, 3);
+        mainFont().drawText(graphics, (place + GameCanvas.texts[61]).toCharArray(), 120, 160 + mainFont().height * 2, anchorCenter);
         return;
       }
       if(GameCanvas.player.wrongWay != 0) {
-        mainFont().drawText(graphics, GameCanvas.texts[196].toCharArray(), 120, 80, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[196].toCharArray(), 120, 80, anchorCenter);
         return;
       }
       if(GameCanvas.player.finishTick != 0 && GameCanvas.player.finishTick + 40L > GameCanvas.raceTicks) {
         if(GameCanvas.enduranceMode) {
-          mainFont().drawText(graphics, GameCanvas.texts[82].toCharArray(), 120, 160, 3);
+          mainFont().drawText(graphics, GameCanvas.texts[82].toCharArray(), 120, 160, anchorCenter);
           return;
         }
         if(GameCanvas.player.finishTick + 1 == GameCanvas.raceTicks) {
@@ -1022,7 +1017,7 @@ public final class ScreenRenderer {
           rankingLines = GameCanvas.getRanking();
         }
 
-        mainFont().drawText(graphics, GameCanvas.texts[105].toCharArray(), 120, 80, 3);
+        mainFont().drawText(graphics, GameCanvas.texts[105].toCharArray(), 120, 80, anchorCenter);
         int y = 80 + mainFont().height;
         // If the player is not first, the full table is shown. Otherwise only the winner line and
         // a congratulation text appear.
@@ -1043,7 +1038,7 @@ public final class ScreenRenderer {
         }
         BitmapFont font = fontBold;
         y += font.height;
-        font.drawText(graphics, GameCanvas.texts[106].toCharArray(), 120, y, 3);
+        font.drawText(graphics, GameCanvas.texts[106].toCharArray(), 120, y, anchorCenter);
         y += mainFont().height;
         graphics.setColor(16777215);
         graphics.setClip(30, y, 210, 1);
@@ -1059,10 +1054,10 @@ public final class ScreenRenderer {
       // = 2). After that "GO!" shows.
       BitmapFont font = fonts[4];
       if(GameCanvas.raceTicks <= 60) {
-        font.drawText(graphics, ((80 - GameCanvas.raceTicks) / 20 + "...").toCharArray(), 120, 170, 3);
+        font.drawText(graphics, ((80 - GameCanvas.raceTicks) / 20 + "...").toCharArray(), 120, 170, anchorCenter);
         return;
       }
-      font.drawText(graphics, "GO!".toCharArray(), 120, 170, 3);
+      font.drawText(graphics, "GO!".toCharArray(), 120, 170, anchorCenter);
     }
 
   }
@@ -1283,7 +1278,7 @@ public final class ScreenRenderer {
    */
   private static void drawGauge(Graphics graphics, int x, int y) {
     graphics.setClip(x, y, speedoWidth, speedoHeight);
-    graphics.drawImage(pngImages[8], x, y, 20);
+    graphics.drawImage(pngImages[8], x, y, anchorTopLeft);
     BitmapFont font = fonts[5];
     font.drawText(graphics, ("" + GameCanvas.player.speed).toCharArray(), x + speedoWidth / 2 + font.height - 3, y + speedoHeight / 2 + font.height, anchorTopCenter);
     if(GameCanvas.player.gearMode == 1) {
@@ -1413,8 +1408,8 @@ public final class ScreenRenderer {
       graphics.drawString(extra, 120, 190, 33);
       return;
     }
-    mainFont().drawText(graphics, title.toCharArray(), 120, panelY, 3);
-    mainFont().drawTextBlock(graphics, prompt.toCharArray(), 30, panelY + 2 * fontTitleHeight, 180, mainFont().height * 4, 3);
+    mainFont().drawText(graphics, title.toCharArray(), 120, panelY, anchorCenter);
+    mainFont().drawTextBlock(graphics, prompt.toCharArray(), 30, panelY + 2 * fontTitleHeight, 180, mainFont().height * 4, anchorCenter);
   }
 
   public static void drawBlankScreen(Graphics graphics) {
@@ -1426,7 +1421,7 @@ public final class ScreenRenderer {
   public static void drawPopup(Graphics graphics) {
     drawPanelFrame(graphics, panelX, panelY, panelPixelWidth, panelPixelHeight);
     if(!popupTitle.equals("")) {
-      fontMenu.drawText(graphics, popupTitle.toCharArray(), 120, panelY + popupSize / 2, 3);
+      fontMenu.drawText(graphics, popupTitle.toCharArray(), 120, panelY + popupSize / 2, anchorCenter);
     }
 
     // Stores the returned scroll position so the next frame resumes the body text where it left
@@ -1483,7 +1478,7 @@ public final class ScreenRenderer {
     // Palette 1 is used for the title only and reset to 0 afterwards. Font state is shared by
     // every screen.
     fonts[0].setPalette(1);
-    fonts[0].drawText(graphics, GameCanvas.texts[164].toCharArray(), 120, y + popupSize / 2, 3);
+    fonts[0].drawText(graphics, GameCanvas.texts[164].toCharArray(), 120, y + popupSize / 2, anchorCenter);
     fonts[0].setPalette(0);
 
     for(int item = 0; item < GameCanvas.pauseMenuItems.length; ++item) {
@@ -1498,7 +1493,7 @@ public final class ScreenRenderer {
         }
       }
 
-      fonts[0].drawText(graphics, GameCanvas.pauseMenuItems[item].toCharArray(), 120, y + item * (lqaResources[6].getFrameHeight(0) + fonts[0].spacing) + fonts[0].height + lineHeight * 2 + 5, 3);
+      fonts[0].drawText(graphics, GameCanvas.pauseMenuItems[item].toCharArray(), 120, y + item * (lqaResources[6].getFrameHeight(0) + fonts[0].spacing) + fonts[0].height + lineHeight * 2 + 5, anchorCenter);
     }
 
     if(GameCanvas.state == 62) {
@@ -1552,9 +1547,9 @@ public final class ScreenRenderer {
    */
   private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
     graphics.setClip(x, y, popupSize / 2, popupSize / 2);
-    graphics.drawImage(pngImages[18], x, y, 20);
+    graphics.drawImage(pngImages[18], x, y, anchorTopLeft);
     graphics.setClip(x + width - popupSize / 2, y, popupSize / 2, popupSize / 2);
-    graphics.drawImage(pngImages[18], x + width, y, 24);
+    graphics.drawImage(pngImages[18], x + width, y, anchorTopRight);
     graphics.setClip(x, y + height - popupSize / 2, popupSize / 2, popupSize / 2);
     graphics.drawImage(pngImages[18], x, y + height, 36);
     graphics.setClip(x + width - popupSize / 2, y + height - popupSize / 2, popupSize / 2, popupSize / 2);
@@ -1564,22 +1559,22 @@ public final class ScreenRenderer {
     // the corner begins.
     for(int col = 0; col < (width - popupSize / 2) / (popupSize / 2); ++col) {
       graphics.setClip(x + (col + 1) * popupSize / 2, y, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), popupSize / 2);
-      graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y, 20);
+      graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y, anchorTopLeft);
       graphics.setClip(x + (col + 1) * popupSize / 2, y + height - popupSize / 2, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), popupSize / 2);
       graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y + height, 36);
     }
 
     for(int row = 0; row < (height - popupSize / 2) / (popupSize / 2); ++row) {
       graphics.setClip(x, y + (row + 1) * popupSize / 2, popupSize / 2, Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
-      graphics.drawImage(pngImages[18], x, y + (row + 1) * popupSize / 2 - popupSize / 4, 20);
+      graphics.drawImage(pngImages[18], x, y + (row + 1) * popupSize / 2 - popupSize / 4, anchorTopLeft);
       graphics.setClip(x + width - popupSize / 2, y + (row + 1) * popupSize / 2, popupSize / 2, Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
-      graphics.drawImage(pngImages[18], x + width, y + (row + 1) * popupSize / 2 - popupSize / 4, 24);
+      graphics.drawImage(pngImages[18], x + width, y + (row + 1) * popupSize / 2 - popupSize / 4, anchorTopRight);
     }
 
     for(int col = 0; col < (width - popupSize / 2) / (popupSize / 2); ++col) {
       for(int row = 0; row < (height - popupSize / 2) / (popupSize / 2); ++row) {
         graphics.setClip(x + (col + 1) * popupSize / 2, y + (row + 1) * popupSize / 2, Math.min(width - popupSize / 2 - (col + 1) * popupSize / 2, popupSize / 2), Math.min(height - popupSize / 2 - (row + 1) * popupSize / 2, popupSize / 2));
-        graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y + (row + 1) * popupSize / 2 - popupSize / 4, 20);
+        graphics.drawImage(pngImages[18], x + (col + 1) * popupSize / 2 - popupSize / 4, y + (row + 1) * popupSize / 2 - popupSize / 4, anchorTopLeft);
       }
     }
   }
@@ -1592,7 +1587,7 @@ public final class ScreenRenderer {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
-    mainFont().drawTextArea(graphics, "ERROR. TOO MANY OBJECTS ON SCREEN".toCharArray(), 0, 160, 240, 2 * lineHeight, 3, 0, 2);
+    mainFont().drawTextArea(graphics, "ERROR. TOO MANY OBJECTS ON SCREEN".toCharArray(), 0, 160, 240, 2 * lineHeight, anchorCenter, 0, 2);
     drawSoftKeys(graphics, GameCanvas.texts[28], "");
   }
 
@@ -1621,7 +1616,7 @@ public final class ScreenRenderer {
     fonts[0].setPalette(0);
     graphics.setClip(19, 60, 202, rowHeight);
     graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-    fontMenu.drawText(graphics, GameCanvas.texts[169].toCharArray(), 120, 60 + rowHeight / 2, 3);
+    fontMenu.drawText(graphics, GameCanvas.texts[169].toCharArray(), 120, 60 + rowHeight / 2, anchorCenter);
     graphics.setClip(18, 60 + rowHeight - 1, 221, 2);
     graphics.setColor(16777215);
     graphics.drawLine(19, 60 + rowHeight, 220, 60 + rowHeight);
@@ -1659,7 +1654,7 @@ public final class ScreenRenderer {
 
   public static void drawConfirmScreen(Graphics graphics) {
     drawMenuBackground(graphics);
-    fonts[0].drawTextArea(graphics, GameCanvas.texts[30].toCharArray(), 2, 160, 236, lineHeight * 3, 3, 0, 3);
+    fonts[0].drawTextArea(graphics, GameCanvas.texts[30].toCharArray(), 2, 160, 236, lineHeight * 3, anchorCenter, 0, 3);
     drawSoftKeys(graphics, GameCanvas.texts[1], GameCanvas.texts[2]);
   }
 
@@ -1721,7 +1716,7 @@ public final class ScreenRenderer {
     fonts[0].setPalette(0);
     graphics.setClip(19, 60, 202, rowHeight);
     graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-    fontMenu.drawText(graphics, GameCanvas.texts[60].toCharArray(), 120, 60 + rowHeight / 2, 3);
+    fontMenu.drawText(graphics, GameCanvas.texts[60].toCharArray(), 120, 60 + rowHeight / 2, anchorCenter);
     graphics.setClip(18, 60 + rowHeight - 1, 221, 2);
     graphics.setColor(16777215);
     graphics.drawLine(19, 60 + rowHeight, 220, 60 + rowHeight);
@@ -1752,7 +1747,7 @@ public final class ScreenRenderer {
 
       graphics.setClip(19, y, 202, rowHeight);
       graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 1/3").toCharArray(), 120, y + rowHeight / 2, 3);
+      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 1/3").toCharArray(), 120, y + rowHeight / 2, anchorCenter);
       drawSoftKeys(graphics, GameCanvas.texts[34], GameCanvas.texts[36]);
       return;
     case 25:
@@ -1773,7 +1768,7 @@ public final class ScreenRenderer {
 
       graphics.setClip(19, y, 202, rowHeight);
       graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 2/3").toCharArray(), 120, y + rowHeight / 2, 3);
+      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 2/3").toCharArray(), 120, y + rowHeight / 2, anchorCenter);
       drawSoftKeys(graphics, GameCanvas.texts[34], GameCanvas.texts[36]);
       return;
     case 26:
@@ -1797,7 +1792,7 @@ public final class ScreenRenderer {
 
       graphics.setClip(19, y, 202, rowHeight);
       graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 3/3").toCharArray(), 120, y + rowHeight / 2, 3);
+      fontMenu.drawText(graphics, (GameCanvas.texts[189] + " 3/3").toCharArray(), 120, y + rowHeight / 2, anchorCenter);
       drawSoftKeys(graphics, GameCanvas.texts[34], "");
       break;
     default:
@@ -1814,13 +1809,13 @@ public final class ScreenRenderer {
     // Highlight row for the selected tab. The three tabs sit at 2/8, 3/8 and 4/8 of the screen
     // height.
     graphics.setClip(20, 320 * (2 + tabIndex) / 8 - 4, 100, 100);
-    graphics.drawImage(pngImages[16], 20, 320 * (2 + tabIndex) / 8 - 4, 20);
+    graphics.drawImage(pngImages[16], 20, 320 * (2 + tabIndex) / 8 - 4, anchorTopLeft);
     switch(tabIndex) {
     case 0:
       // Stats cap at 20. Below the cap, the upgrade arrow and the next level appear; at the cap, a
       // maxed text appears.
       if(GameCanvas.topStatLevel + GameCanvas.topStatBonus < 20) {
-        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, 20);
+        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, anchorTopLeft);
         fonts[2].drawText(graphics, GameCanvas.texts[161].toCharArray(), 60, 200 + fonts[2].height, anchorCenter);
         fontMenu.drawText(graphics, (GameCanvas.topStatLevel + GameCanvas.topStatBonus + 1 + "").toCharArray(), 60, 200 + fonts[0].height * 2, anchorCenter);
         break;
@@ -1829,7 +1824,7 @@ public final class ScreenRenderer {
       break;
     case 1:
       if(GameCanvas.middleStatLevel + GameCanvas.middleStatBonus < 20) {
-        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, 20);
+        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, anchorTopLeft);
         fonts[2].drawText(graphics, GameCanvas.texts[161].toCharArray(), 60, 200 + fonts[2].height, anchorCenter);
         fontMenu.drawText(graphics, (GameCanvas.middleStatLevel + GameCanvas.middleStatBonus + 1 + "").toCharArray(), 60, 200 + fonts[0].height * 2, anchorCenter);
         break;
@@ -1838,7 +1833,7 @@ public final class ScreenRenderer {
       break;
     case 2:
       if(GameCanvas.bottomStatLevel + GameCanvas.bottomStatBonus < 20) {
-        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, 20);
+        graphics.drawImage(pngImages[24], 106, 320 * (2 + tabIndex) / 8 + fontBold.height * 3 / 2, anchorTopLeft);
         fonts[2].drawText(graphics, GameCanvas.texts[161].toCharArray(), 60, 200 + fonts[2].height, anchorCenter);
         fontMenu.drawText(graphics, (GameCanvas.bottomStatLevel + GameCanvas.bottomStatBonus + 1 + "").toCharArray(), 60, 200 + fonts[0].height * 2, anchorCenter);
         break;
@@ -2100,7 +2095,7 @@ public final class ScreenRenderer {
             visibleObjects[count + yIndex] = objectData[index + yIndex];
             count += stride;
           } catch(Exception e) {
-            GameCanvas.setState((byte)68, GameCanvas.previousState);
+            GameCanvas.setState(68, GameCanvas.previousState);
           }
         }
       }
@@ -2113,7 +2108,7 @@ public final class ScreenRenderer {
             visibleObjects[count + yIndex] = objectData[index + yIndex];
             count += stride;
           } catch(Exception e) {
-            GameCanvas.setState((byte)68, GameCanvas.previousState);
+            GameCanvas.setState(68, GameCanvas.previousState);
           }
         }
       }
@@ -2313,10 +2308,10 @@ public final class ScreenRenderer {
     fonts[0].setPalette(1);
     if(GameCanvas.menu.id == -1) {
       if(GameCanvas.state == 5) {
-        fonts[0].drawText(graphics, GameCanvas.texts[89].toCharArray(), x, y, 20);
+        fonts[0].drawText(graphics, GameCanvas.texts[89].toCharArray(), x, y, anchorTopLeft);
       }
     } else {
-      fonts[0].drawText(graphics, GameCanvas.texts[GameCanvas.menu.getParent().getTitleIndex()].toCharArray(), x, y, 20);
+      fonts[0].drawText(graphics, GameCanvas.texts[GameCanvas.menu.getParent().getTitleIndex()].toCharArray(), x, y, anchorTopLeft);
     }
 
     fonts[0].setPalette(0);
@@ -2496,14 +2491,14 @@ public final class ScreenRenderer {
   public static void drawSplash(Graphics graphics) {
     setFullClip(graphics);
     graphics.drawImage(pngImages[3], 0, 0, anchorTopLeft);
-    graphics.drawImage(pngImages[0], 120, 160, 3);
+    graphics.drawImage(pngImages[0], 120, 160, anchorCenter);
   }
 
   public static void drawLoadingScreen(Graphics graphics) {
     setFullClip(graphics);
     drawMenuBackground(graphics);
     if(mainFont() != null) {
-      mainFont().drawText(graphics, GameCanvas.texts[3].toCharArray(), 120, 253, 3);
+      mainFont().drawText(graphics, GameCanvas.texts[3].toCharArray(), 120, 253, anchorCenter);
     }
 
     setFullClip(graphics);
@@ -2515,13 +2510,13 @@ public final class ScreenRenderer {
 
   private static void drawQuestion(Graphics graphics, String question) {
     drawMenuBackground(graphics);
-    fonts[0].drawText(graphics, question.toCharArray(), 120, 160, 3);
+    fonts[0].drawText(graphics, question.toCharArray(), 120, 160, anchorCenter);
     drawSoftKeys(graphics, GameCanvas.texts[1], GameCanvas.texts[2]);
   }
 
   public static void drawCover(Graphics graphics) {
     setFullClip(graphics);
-    graphics.drawImage(pngImages[1], 120, 160, 3);
+    graphics.drawImage(pngImages[1], 120, 160, anchorCenter);
   }
 
   public static void drawRaceResultsTable(Graphics graphics) {
@@ -2532,7 +2527,7 @@ public final class ScreenRenderer {
     fonts[0].setPalette(0);
     graphics.setClip(19, 60, 202, rowHeight);
     graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-    fontMenu.drawText(graphics, GameCanvas.texts[60].toCharArray(), 120, 60 + rowHeight / 2, 3);
+    fontMenu.drawText(graphics, GameCanvas.texts[60].toCharArray(), 120, 60 + rowHeight / 2, anchorCenter);
     graphics.setClip(18, 60 + rowHeight - 1, 221, 2);
     graphics.setColor(16777215);
     graphics.drawLine(19, 60 + rowHeight, 220, 60 + rowHeight);
@@ -2592,7 +2587,6 @@ public final class ScreenRenderer {
     setFullClip(graphics);
     drawMenuBackground(graphics);
     drawSetupSelector(graphics);
-    fonts[0].drawText(graphics, GameCanvas.texts[96].toCharArray(), 120, fonts[0].height * 2, 1);
     fonts[0].drawText(graphics, GameCanvas.texts[96].toCharArray(), 120, fonts[0].height * 2, 1);
     fontBold.drawText(graphics, GameCanvas.texts[55].toCharArray(), 120, 48, 1);
     fonts[2].drawText(graphics, GameCanvas.optionNames[GameCanvas.raceTypeOption][GameCanvas.optionSelections[GameCanvas.raceTypeOption]].toCharArray(), 120, 60, 1);
@@ -2756,7 +2750,7 @@ public final class ScreenRenderer {
 
     if(GameCanvas.selectedOption != 1) {
       graphics.setClip(120 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
-      graphics.drawImage(pngImages[16], 120, rowY - 1 - 6, 17);
+      graphics.drawImage(pngImages[16], 120, rowY - 1 - 6, anchorTopCenter);
     }
 
     // Laps (option 2) get no arrows on race type 1, and option 3 gets none on race type 1,
@@ -2788,7 +2782,7 @@ public final class ScreenRenderer {
     }
 
     graphics.setClip(120 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
-    graphics.drawImage(pngImages[16], 120, rowY - 1 - 6, 17);
+    graphics.drawImage(pngImages[16], 120, rowY - 1 - 6, anchorTopCenter);
     if(GameCanvas.bikeSelections[GameCanvas.selectedBikeOption] != 0) {
       lqaResources[7].drawAnimation(graphics, 0, System.currentTimeMillis(), 120 - halfWidth - arrowWidth / 2, rowY - 1 - 6, true);
     }
@@ -2804,32 +2798,32 @@ public final class ScreenRenderer {
    */
   public static void drawTrophyFrame(Graphics graphics, int x, int y, int width, int height) {
     graphics.setClip(x, y, 8, 8);
-    graphics.drawImage(pngImages[22], x, y, 20);
+    graphics.drawImage(pngImages[22], x, y, anchorTopLeft);
     graphics.setClip(x + width - 8, y, 8, 8);
-    graphics.drawImage(pngImages[22], x + width - 36, y, 20);
+    graphics.drawImage(pngImages[22], x + width - 36, y, anchorTopLeft);
     graphics.setClip(x, y + height - 8, 8, 8);
-    graphics.drawImage(pngImages[22], x, y + height - 36, 20);
+    graphics.drawImage(pngImages[22], x, y + height - 36, anchorTopLeft);
     graphics.setClip(x + width - 8, y + height - 8, 8, 8);
-    graphics.drawImage(pngImages[22], x + width - 36, y + height - 36, 20);
+    graphics.drawImage(pngImages[22], x + width - 36, y + height - 36, anchorTopLeft);
 
     for(int col = 0; col <= (width - 16) / 20; ++col) {
       graphics.setClip(x + 8 + col * 20, y, Math.min(width - 16 - col * 20, 20), 8);
-      graphics.drawImage(pngImages[22], x + col * 20, y, 20);
+      graphics.drawImage(pngImages[22], x + col * 20, y, anchorTopLeft);
       graphics.setClip(x + 8 + col * 20, y + height - 8, Math.min(width - 16 - col * 20, 20), 8);
       graphics.drawImage(pngImages[22], x + col * 20, y + height, 36);
     }
 
     for(int row = 0; row <= (height - 16) / 20; ++row) {
       graphics.setClip(x, y + 8 + row * 20, 8, Math.min(height - 16 - row * 20, 20));
-      graphics.drawImage(pngImages[22], x, y + row * 20, 20);
+      graphics.drawImage(pngImages[22], x, y + row * 20, anchorTopLeft);
       graphics.setClip(x + width - 8, y + 8 + row * 20, 8, Math.min(height - 16 - row * 20, 20));
-      graphics.drawImage(pngImages[22], x + width, y + row * 20, 24);
+      graphics.drawImage(pngImages[22], x + width, y + row * 20, anchorTopRight);
     }
 
     for(int col = 0; col <= (width - 16) / 20; ++col) {
       for(int row = 0; row <= (height - 16) / 20; ++row) {
         graphics.setClip(x + 8 + col * 20, y + 8 + row * 20, Math.min(width - 16 - col * 20, 20), Math.min(height - 16 - row * 20, 20));
-        graphics.drawImage(pngImages[22], x + col * 20, y + row * 20, 20);
+        graphics.drawImage(pngImages[22], x + col * 20, y + row * 20, anchorTopLeft);
       }
     }
   }
@@ -2837,9 +2831,9 @@ public final class ScreenRenderer {
   public static void drawRotateScreen(Graphics graphics) {
     setFullClip(graphics);
     // Uses the real canvas size, since the device may be in landscape here.
-    graphics.setClip(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+    graphics.setClip(0, 0, game.getWidth(), game.getHeight());
     graphics.setColor(0);
-    graphics.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+    graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
     String detail = "";
     String message;
     if(GameCanvas.texts != null) {
@@ -2851,10 +2845,10 @@ public final class ScreenRenderer {
 
     if(fonts[0] == null) {
       graphics.setColor(16777215);
-      graphics.drawString(message, ((Displayable)game).getWidth() / 2, ((Displayable)game).getHeight() / 3, 33);
-      graphics.drawString(detail, ((Displayable)game).getWidth() / 2, ((Displayable)game).getHeight() / 3, 17);
+      graphics.drawString(message, game.getWidth() / 2, game.getHeight() / 3, 33);
+      graphics.drawString(detail, game.getWidth() / 2, game.getHeight() / 3, 17);
       return;
     }
-    fonts[0].drawTextBlock(graphics, message.toCharArray(), ((Displayable)game).getWidth() / 10, ((Displayable)game).getHeight() / 8, 8 * ((Displayable)game).getWidth() / 10, 3 * ((Displayable)game).getHeight() / 4, 3);
+    fonts[0].drawTextBlock(graphics, message.toCharArray(), game.getWidth() / 10, game.getHeight() / 8, 8 * game.getWidth() / 10, 3 * game.getHeight() / 4, anchorCenter);
   }
 }
