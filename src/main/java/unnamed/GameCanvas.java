@@ -99,10 +99,10 @@ public class GameCanvas extends Canvas {
   private static boolean topSpeedReached;
   private static boolean wasLast;
   private static boolean itemFoundInRace;
-  private static boolean keyUp;
-  private static boolean keyDown;
-  private static boolean keyLeft;
-  private static boolean keyRight;
+  private static boolean upHeld;
+  private static boolean downHeld;
+  private static boolean leftHeld;
+  private static boolean rightHeld;
 
   // Championship
   public static boolean championshipMode;
@@ -310,16 +310,16 @@ public class GameCanvas extends Canvas {
   private static void setHeld(int action, boolean down) {
     switch(action) {
     case UP:
-      keyUp = down;
+      upHeld = down;
       break;
     case DOWN:
-      keyDown = down;
+      downHeld = down;
       break;
     case LEFT:
-      keyLeft = down;
+      leftHeld = down;
       break;
     case RIGHT:
-      keyRight = down;
+      rightHeld = down;
       break;
     default:
       break;
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas {
       return;
     case 27:
       if(action == UP || action == DOWN) {
-        tabIndex((ScreenRenderer.tabIndex + (action == UP ? 2 : 1)) % 3);
+        selectTab((ScreenRenderer.tabIndex + (action == UP ? 2 : 1)) % 3);
       } else if(fire) {
         buyUpgrade();
       } else if(positive || negative) {
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas {
     }
     switch(entry.id) {
     case 4:
-      selectedOption = 0;
+      selectedOption = raceTypeOption;
       setState(30, 5);
       return;
     case 15:
@@ -837,8 +837,8 @@ public class GameCanvas extends Canvas {
   // Quick race
 
   private static void setupKey(int action, boolean next, boolean back) {
-    int first = state == 30 ? 0 : 5;
-    int last = state == 30 ? 4 : 6;
+    int first = state == 30 ? raceTypeOption : bikeModelOption;
+    int last = state == 30 ? 4 : bikeColorOption;
     if(action == UP && selectedOption > first) {
       --selectedOption;
     } else if(action == DOWN && selectedOption < last) {
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas {
         optionSelections[selectedOption] = choice;
       }
     } else if(next && state == 30) {
-      selectedOption = 5;
+      selectedOption = bikeModelOption;
       ScreenRenderer.slideScrollX = 360;
       setState(31, 30);
     } else if(next) {
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas {
     } else if(back && state == 30) {
       openTitleMenu();
     } else if(back) {
-      selectedOption = 0;
+      selectedOption = raceTypeOption;
       setState(30, 31);
     }
   }
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas {
       return;
     }
     if(player.finishTick == 0) {
-      player.drive(keyUp, keyDown, keyLeft ? -1 : (keyRight ? 1 : 0));
+      player.drive(upHeld, downHeld, leftHeld ? -1 : (rightHeld ? 1 : 0));
       player.checkCrash();
     } else {
       player.wrongWay = 0;
@@ -1296,10 +1296,10 @@ public class GameCanvas extends Canvas {
    */
   public static void updateItems() {
     short[] objects = ScreenRenderer.visibleObjects;
-    for(int index = 0; index < objects.length - 2; index += 3) {
-      int item = objects[index] - 8;
-      int x = objects[index + 1];
-      int y = objects[index + 2];
+    for(int index = 0; index < objects.length - 2; index += ScreenRenderer.stride) {
+      int item = objects[index + ScreenRenderer.frameIndex] - 8;
+      int x = objects[index + ScreenRenderer.xIndex];
+      int y = objects[index + ScreenRenderer.yIndex];
       if(y == -1 || item < 0 || item >= 18) {
         continue;
       }
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas {
       }
       if(!itemObtained[item] && ScreenRenderer.rectsOverlap(player.x - 6, player.y - 6, 12, 12, x, y, 16, 16)) {
         obtainItem(item);
-        removeObject(objects[index], x, y);
+        removeObject(objects[index + ScreenRenderer.frameIndex], x, y);
         ScreenRenderer.updateVisibleObjects();
         noticeItem = item;
         setState(17, state);
@@ -1328,11 +1328,11 @@ public class GameCanvas extends Canvas {
 
   private static void removeObject(short frame, int x, int y) {
     short[] objects = ScreenRenderer.objectData;
-    for(int index = 0; index < objects.length; index += 3) {
-      if(objects[index] == frame && objects[index + 1] == x && objects[index + 2] == y) {
-        short[] kept = new short[objects.length - 3];
+    for(int index = 0; index < objects.length; index += ScreenRenderer.stride) {
+      if(objects[index + ScreenRenderer.frameIndex] == frame && objects[index + ScreenRenderer.xIndex] == x && objects[index + ScreenRenderer.yIndex] == y) {
+        short[] kept = new short[objects.length - ScreenRenderer.stride];
         System.arraycopy(objects, 0, kept, 0, index);
-        System.arraycopy(objects, index + 3, kept, index, kept.length - index);
+        System.arraycopy(objects, index + ScreenRenderer.stride, kept, index, kept.length - index);
         ScreenRenderer.objectData = kept;
         return;
       }
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas {
         setState(23, 20);
         return;
       case 39:
-        tabIndex(0);
+        selectTab(0);
         setState(27, 20);
         return;
       case 6:
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas {
    * Garage tab 0 top speed, 1 acceleration, 2 grip. A level costs UPGRADE_PRICE while level and
    * test bonus stay under 20.
    */
-  private static void tabIndex(int tab) {
+  private static void selectTab(int tab) {
     ScreenRenderer.tabIndex = tab;
     canBuyUpgrade = money >= UPGRADE_PRICE && statLevel(tab) < 20;
   }
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas {
     } else {
       ++bottomStatLevel;
     }
-    tabIndex(ScreenRenderer.tabIndex);
+    selectTab(ScreenRenderer.tabIndex);
     saveChampionship();
   }
 
@@ -1891,10 +1891,10 @@ public class GameCanvas extends Canvas {
    * player's gear option stays as set.
    */
   private static void driveWith(int gearMode, boolean throttle, boolean brake, int steer) {
-    int option = player.gearMode;
+    int savedGearMode = player.gearMode;
     player.gearMode = gearMode;
     player.drive(throttle, brake, steer);
-    player.gearMode = option;
+    player.gearMode = savedGearMode;
   }
 
   /**
@@ -1902,7 +1902,7 @@ public class GameCanvas extends Canvas {
    * objects, and the camera follows.
    */
   private static void rideWithKeys() {
-    player.drive(keyUp, keyDown, keyLeft ? -1 : (keyRight ? 1 : 0));
+    player.drive(upHeld, downHeld, leftHeld ? -1 : (rightHeld ? 1 : 0));
     player.checkCrash();
     updateCamera(false);
   }
@@ -2005,7 +2005,7 @@ public class GameCanvas extends Canvas {
    */
   private static void updateBraking() {
     ++brakingTimer;
-    driveWith(0, !brakeTouched, keyDown, 0);
+    driveWith(0, !brakeTouched, downHeld, 0);
     updateCamera(false);
     int distance = player.y - objectY(26) - ScreenRenderer.getObjectHeight((short)26) / 2;
     player.brakeStage = brakeStageFor(distance);
@@ -2053,10 +2053,10 @@ public class GameCanvas extends Canvas {
   private static void updateSideView() {
     ++sideTimer;
     boolean resting = player.speed == 0;
-    if(keyUp) {
+    if(upHeld) {
       player.speed = Math.min(player.maxSpeed, player.speed + player.acceleration);
     } else {
-      player.speed = Math.max(0, player.speed - (keyDown ? 8 : 1));
+      player.speed = Math.max(0, player.speed - (downHeld ? 8 : 1));
     }
     sideDistance += player.speed;
     scrollSideView(sideDistance);
