@@ -1404,7 +1404,7 @@ public final class ScreenRenderer {
     if(mainFont() == null) {
       graphics.setColor(16777215);
       graphics.drawString(title, 120, 160, 33);
-      graphics.drawString(prompt, 120, 160, 17);
+      graphics.drawString(prompt, 120, 160, anchorTopCenter);
       graphics.drawString(extra, 120, 190, 33);
       return;
     }
@@ -2846,7 +2846,7 @@ public final class ScreenRenderer {
     if(fonts[0] == null) {
       graphics.setColor(16777215);
       graphics.drawString(message, game.getWidth() / 2, game.getHeight() / 3, 33);
-      graphics.drawString(detail, game.getWidth() / 2, game.getHeight() / 3, 17);
+      graphics.drawString(detail, game.getWidth() / 2, game.getHeight() / 3, anchorTopCenter);
       return;
     }
     fonts[0].drawTextBlock(graphics, message.toCharArray(), game.getWidth() / 10, game.getHeight() / 8, 8 * game.getWidth() / 10, 3 * game.getHeight() / 4, anchorCenter);
